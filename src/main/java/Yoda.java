@@ -1,0 +1,2432 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class Yoda extends GameMidlet
+{
+	//----------------
+	//- Public Data  -
+	//----------------
+	
+	/* General and menu resources. */
+	public static ResourceBank assets;
+	public static TextRenderer font;
+	public static TextRenderer bigFont;
+	public static ListMenu mainMenu = new ListMenu();
+	public static ListMenu optionsMenu = new ListMenu();
+	public static ListMenu buyMenu = new ListMenu();
+	public static TextPager messageBox = new TextPager();
+	public static byte margin = 0;
+	public static byte padding = 2;
+	
+	/* Various states and timers. */
+	public static int scale;
+	public static int level = -1;
+	public static int stateTimer;
+	public static int idleTimer;
+	public static boolean exitRequested = false;
+	public static int scrollOffset = 0;
+	public static TextPager hintBox = new TextPager();
+	public static boolean replayPending = false;
+	public static int difficulty = 1;
+	public static int levelTimer = 12000;
+	public static int hintTimer = 10000;
+	public static boolean timeUp = false;
+
+	/* A random number generator. */
+	public static MersenneTwister rng = new MersenneTwister();
+	
+	/* Level 3-10 specific fields. */
+	public static int variant = 0;
+	public static int frame = 0;
+	public static int hintCooldown = 200;
+	public static boolean hasHint = false;
+	public static boolean firstChoice = true;
+	public static boolean leaving = false;
+	
+	/* Level selection, limiting, and motion. */
+	public static int forcedStage = -1;
+	public static boolean altSprites = false;
+	public static int singleActivity = 0;
+	/**
+	 * Motion layout as written by setMotion: [0,1] current x and y, [2,3] end x and y, [4,5] step
+	 * per millisecond, [6] time left in ms, [7] frame interval, [8] index into sequence, [9]
+	 * countdown to the next frame. Positions are 16.16 fixed point.
+	 */
+	public static int[] playerMotion = new int[10];
+	public static int[] shadowMotion = new int[10];
+	public static int[] partMotion = new int[10];
+	public static int[] targetMotion = new int[10];
+	public static int[] extraOffset = new int[10];
+	public static int[] leftMotion = new int[10];
+	public static int[] middleMotion = new int[10];
+	public static int[] rightMotion = new int[10];
+
+	/* Image resources used by all levels. */
+	public static TileSheet headSprite;
+	public static TileSheet tailSprite;
+	public static TileSheet bodySprite;
+	public static TileSheet targetSprite;
+	public static TileSheet effectSprite;
+	public static TileSheet markerSprite;
+	/**
+	 * Frame indices of the target sprite. A -1 ends the loop and a -2 marks a stop point. There
+	 * are at most 12 entries.
+	 */
+	public static int[] sequence = new int[12];
+	public static int[] sequenceCopy = new int[12];
+	
+	/* Target coordinates of the three level 8 markers. */
+	public static final int[][] levelTable =
+	{
+		{600, 1200, 400},
+		{550, 1400, 300},
+		{490, 1600, 400},
+	};
+
+	/* Save data. */
+	public static int saveKey;
+	public static boolean musicOn = true;
+	public static boolean sfxOn = true;
+	public static int startDay;
+	public static int dayOffset;
+	
+	/* Sequential level cycling used instead of the random pick. */
+	public static int cursor = -1;
+	public static int inputMode = 0;
+	
+	//----------------------------------
+	//- GameMidlet Entry Point Methods -
+	//----------------------------------
+	
+	/**
+     * {@inheritDoc}
+     */
+    @Override
+	public void onInit()
+	{
+		/* Optional single activity mode. */
+		if(getAppProperty("SingleActivityLoad") != null)
+			singleActivity = 1;
+		
+		/* Allocate resources in a place where
+		 * system resources are fully initialized. */
+		assets = new ResourceBank(canvas);
+		assets.preload = true;
+		font = canvas.getFont(0);
+		if (view.getHeight() > 160)
+			bigFont = canvas.getFont(2);
+		else
+			bigFont = canvas.getFont(0);
+		canvas.setStatus("", assets.getText(13));
+		canvas.startLoading(assets, 0);
+		view.setBgColor(0xffffff);
+		
+		/* Pick the fixed-point scale from the screen size. */
+		if (view.getHeight() != 138 || view.getWidth() != 220)
+		{
+			if (view.getHeight() > 312)
+			{
+				scale = 0x10000;
+				margin = 2;
+				padding = 4;
+			} else if (view.getHeight() > 208)
+			{
+				scale = 0x5c3c;
+				margin = 2;
+				padding = 4;
+			} else if (view.getHeight() > 156 && view.getWidth() > 132)
+			{
+				scale = 0x3d7e;
+				margin = 2;
+				padding = 4;
+			} else if (view.getHeight() > 110)
+			{
+				scale = 0x2e1b;
+			} else if (view.getHeight() > 83)
+			{
+				scale = 0x22eb; 
+			} else
+			{
+				scale = 0x1b02;
+			}
+		}
+		
+		/* Force repaint. */
+		view.invalidate(0, 0, view.getWidth(), view.getHeight());
+		
+		/* Let the music start at the first chance. */
+		idleTimer = 20000;
+		}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onUpdate() 
+	{
+	
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onRender() 
+	{
+		/* If music is turned on, it is stopped. */
+		if (canvas.hasSound() && musicOn)
+			canvas.stopSound();
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onReset() 
+	{
+		view.invalidate(0, 0, view.getWidth(), view.getHeight());
+		// Music restarts on the next menu tick.
+		if (canvas.hasSound() && musicOn)
+			idleTimer = 20000;
+	}
+	
+	/**
+	 * Sends one of the three level 8 markers towards a new target.
+	 * @param size Which of the three markers is moved.
+	 * @param type 0 wanders around the start point, 1 leaves the scene, 2 returns to the start point.
+	 */
+	public static void spawnTrack(byte size, byte type)
+	{
+		int startX = 0;
+		int startY = 0;
+		int delay = (type == 1) ? 350 : 800;
+		int endX;
+		int endY;
+		if (type == 1)
+		{
+			endX = 1242 * scale;
+			endY = levelTable[size][0] * scale;
+		}
+		else
+		{
+			endX = levelTable[size][1] * scale;
+			endY = levelTable[size][2] * scale;
+			if (type == 0)
+			{
+				// The end point is shifted by a multiple of 20 scaled units on each axis around
+				// the start point.
+				endX += (int)20 * scale * (randomInt(3) - 1);
+				endY += (int)20 * scale * (randomInt(3) - 1);
+			}
+		}
+		// The new track starts from the marker's last end point, so successive tracks join up.
+		if (size == 0)
+			setMotion(leftMotion, (int)leftMotion[2], (int)leftMotion[3], endX, endY, 0, delay);
+		else if (size == 1)
+			setMotion(middleMotion, (int)middleMotion[2], (int)middleMotion[3], endX, endY, 0, delay);
+		else
+			setMotion(rightMotion, (int)rightMotion[2], (int)rightMotion[3], endX, endY, 0, delay);
+	}
+	
+	/**
+	 * Selects the next level.
+	 * @return The next level, from 3 to 10.
+	 */
+	public int pickLevel()
+	{
+		int prefix = 0;
+		if (inputMode == 1)
+		{
+			// Cursor starts at -1, so the first cycled pick is level 3, then 4 to 10, then 3
+			// again.
+			cursor++;
+			if (cursor > 7)
+				cursor = 0;
+			prefix = cursor;
+		}
+		else
+		{
+			// Reseeding with the saved values on every call makes the pick depend only on them and
+			// the clock. The draw count is minute / 15 + hour * day * (month + 1), so the pick
+			// changes every quarter hour. Example: minute 30, hour 10, day 5, month 2 gives 2 +
+			// 150 = 152 draws. With 0 draws, which happens in the first quarter hour of hour 0,
+			// prefix stays 0 and level 3 is chosen.
+			rng.seed(startDay + dayOffset);
+			int tempInt2 = timeField(0) / 15 + timeField(1) * timeField(2) * (timeField(3) + 1);
+			for (long i = 0; i < tempInt2; i++)
+				prefix = rng.nextInt(8);
+		}
+		return 3 + prefix;
+	}
+	
+	/**
+	 * Picks the next stage and loads it if it changed.
+	 */
+	private void chooseStage()
+	{
+		int prevLevel = level;
+		if (forcedStage >= 0)
+			level = forcedStage;
+		else
+			level = pickLevel();
+		// Groups are loaded only when the level changes. Sprites are cleared before the old group,
+		// whose id is the level number, is unloaded. State 11 shows the loading, and its removal
+		// in onEntryRemoved calls enterState.
+		if (level != prevLevel)
+		{
+			markerSprite = null;
+			if (level != -1)
+			{
+				headSprite = null;
+				tailSprite = null;
+				bodySprite = null;
+				targetSprite = null;
+				effectSprite = null;
+				markerSprite = null;
+				// prevLevel -1 means no level group is loaded yet.
+				if (prevLevel != -1)
+					assets.unloadGroup(prevLevel);
+			}
+			canvas.startLoading(assets, level);
+			insertFront(11);
+		} else
+			enterState(getHistory(0));
+	}
+
+	/**
+	 * Sets the motion fields.
+	 * @param motion The motion field to set.
+	 * @param startX The starting x position.
+	 * @param startY The starting y position.
+	 * @param endX The ending x position.
+	 * @param endY The ending y position.
+	 * @param delayOffset The animation frame interval.
+	 * @param delay The duration of the motion.
+	 */
+	public static void setMotion(int[] motion, int startX, int startY, int endX, int endY, int delayOffset, int delay)
+	{
+		motion[0] = startX;
+		motion[1] = startY;
+		motion[2] = endX;
+		motion[3] = endY;
+		// Integer division truncates the per-ms step, and stepMotion snaps to the end point on the
+		// last tick to cover the remainder. Example: 0 to 100 << 16 over 800 ms gives 8192 per ms.
+		// A delay of 0 gives no step, and stepMotion then leaves the start point in place.
+		motion[4] = delay > 0 ? (endX - startX) / delay : 0;
+		motion[5] = delay > 0 ? (endY - startY) / delay : 0;
+		motion[6] = delay;
+		motion[7] = delayOffset;
+		motion[8] = 0;
+		// The first frame change comes one full interval after the start.
+		motion[9] = motion[7];
+	}
+	
+	/**
+	 * This method actually switches the game to a new mode.
+	 * @param state The new state to enter.
+	 */
+	public void enterState(int state)
+	{
+		/* Set default positions and timings. */
+		int yodaX = 0;
+		int yodaY = 0;
+		int targetX = 0;
+		int targetY = 0;
+		int startOffset = 0;
+		int unusedOffset = 0;
+		int delay = 1500;
+		int frameDelay = 125;
+		int imageWidth = 362;
+		int imageHeight = 466;
+		// Pixel sizes at the current scale. Example: at scale 0x10000 these are 541 and 2002.
+		int segmentWidth = (541 * scale) >> 16;
+		int sceneWidth = (2002 * scale) >> 16;
+		int noSprite = 0;
+		int overlay = 0;
+		
+		/* The effect sprite is only shown in states 5 and 6. */
+		if (state == 6 || state == 5)
+		{
+			effectSprite = assets.getSheet(19);
+			if (effectSprite != null)
+				effectSprite.setTileSize(2, 1);
+		} else
+			effectSprite = null;
+		
+		/* Outside state 3 the body sprite is dropped and the scene starts where it stands. */
+		if (state != 3)
+		{
+			bodySprite = null;
+			// Negated here and again at the setMotion call below, so outside state 3 the scene
+			// starts from where the last scroll ended.
+			startOffset = -playerMotion[2];
+		}
+		
+		/* Level data. */
+		switch (level)
+		{
+		case 10:
+			if (state == 3)
+			{
+				variant = 2;
+				yodaX = 1235 * scale;
+				yodaY = 257 * scale;
+				targetX = 233 * scale;
+				targetY = 30 * scale;
+				delay = 0;
+				bodySprite = assets.getSheet(10);
+				targetSprite = assets.getSheet(11);
+				if (targetSprite == null)
+					yodaX += 72 * scale;
+				imageWidth = 187;
+				imageHeight = 87;
+				frameDelay = 500;
+			} else
+			{
+				targetX = 1235 * scale;
+				targetY = 194 * scale;
+				delay = 800;
+				if (state == 4)
+				{
+					targetSprite = assets.getSheet(35);
+					if (targetSprite != null)
+					{
+						imageWidth = 379;
+						imageHeight = 416;
+						frameDelay = 350;
+					} else
+						noSprite = 1;
+				} else if (state == 6)
+				{
+					targetX = 1235 * scale;
+					targetY = 327 * scale;
+					overlay = 1;
+				}
+			}
+			break;
+		case 9:
+			if (state == 3)
+			{
+				variant = 2;
+				yodaX = 1235 * scale;
+				yodaY = 315 * scale;
+				targetX = 143 * scale;
+				targetY = 74 * scale;
+				bodySprite = assets.getSheet(8);
+				targetSprite = assets.getSheet(9);
+				imageWidth = 279;
+				imageHeight = 429;
+			} else
+			{
+				targetX = 1203 * scale;
+				targetY = 317 * scale;
+				delay = 800;
+				if (state == 4)
+				{
+					targetSprite = assets.getSheet(33);
+					if (targetSprite != null)
+					{
+						imageWidth = 466;
+						imageHeight = 504;    
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if (state == 6)
+				{
+					targetX = 1240 * scale;
+					targetY = 338 * scale;
+					overlay = 1;
+				}
+			}
+			break;
+		case 8:
+			if (state == 3)
+			{
+				variant = 2;
+				yodaX = 1244 * scale;
+				yodaY = 443 * scale;
+				targetX = 208 * scale;
+				targetY = (int) 0;
+				delay = (int) 0;
+				bodySprite = assets.getSheet(13);
+				targetSprite = assets.getSheet(14);
+				if (targetSprite == null)
+					yodaX += 61 * scale;
+				imageWidth = 125;
+				imageHeight = 79;
+				frameDelay = 150;
+				markerSprite = assets.getSheet(20);
+				markerSprite.setTileSize(3, 1);
+				setMotion(leftMotion, 1200 * scale, 400 * scale, 1200 * scale, 400 * scale, 0, 1000);
+				setMotion(middleMotion, 1400 * scale, 300 * scale, 1400 * scale, 300 * scale, 0, 1100);
+				setMotion(rightMotion, 1600 * scale, 400 * scale, 1600 * scale, 400 * scale, 0, 1200);
+				spawnTrack((byte) 0, (byte) 0);
+				spawnTrack((byte) 1, (byte) 0);
+				spawnTrack((byte) 2, (byte) 0);
+			} else
+			{
+				spawnTrack((byte) 0, (byte) 1);
+				spawnTrack((byte) 1, (byte) 1);
+				spawnTrack((byte) 2, (byte) 1);
+				targetX = 1240 * scale;
+				targetY = 393 * scale;
+				delay = 800;
+				if (state == 4)
+				{
+					targetSprite = assets.getSheet(36);
+					if (targetSprite != null)
+					{
+						imageWidth = 450;
+						imageHeight = 466;
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if (state == 6)
+				{
+					targetX = 1311 * scale;
+					targetY = 393 * scale;
+					overlay = 1;
+				} else
+				{
+					targetX = 1265 * scale;
+					targetY = 393 * scale;
+				}
+			}
+			break;	
+		case 7:
+			if (state == 3)
+			{
+				variant = 1;
+				yodaX = 545 * scale;
+				yodaY = 412 * scale;
+				targetX = 196 * scale;
+				targetY = 86 * scale;
+				bodySprite = assets.getSheet(0);
+				targetSprite = assets.getSheet(1);
+				imageWidth = 229;
+				imageHeight = 179;
+				frameDelay = 250;
+			} else
+			{
+				targetX = 513 * scale;    
+				targetY = 393 * scale;
+				delay = 800;    
+				if(state == 4)
+				{
+					targetSprite = assets.getSheet(30);
+					if (targetSprite != null)
+					{
+						imageWidth = 454;
+						imageHeight = 462;
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if (state == 6)
+				{
+					targetX = 509 * scale;
+					targetY = 393 * scale;
+					overlay = 2;
+				}
+			}
+			break;
+		case 6:
+			if (state == 3)
+			{
+				variant = 2;
+				yodaX = 1052 * scale;
+				yodaY = 278 * scale;
+				targetX = 0;
+				targetY = 0;
+				delay = 0;
+				bodySprite = null;
+				targetSprite = assets.getSheet(12);
+				imageWidth = 629;    
+				imageHeight = 525;
+				// Rounded count of frame rows, computed as in the tiling below. A sheet with fewer
+				// than 2 rows moves the position.
+				if ((int) ((((long) targetSprite.getImageHeight() << 32) / (imageHeight * scale) + 32768L) >> 16) < 2)
+				{
+					yodaX += 100 * scale;
+					yodaY += 30 * scale;
+				}
+				frameDelay = 200;
+			} else
+			{
+				targetX = 1214 * scale;
+				targetY = 340 * scale;
+				delay = 800;
+				if (state == 4)
+				{
+					targetSprite = assets.getSheet(34);
+					if (targetSprite != null)
+					{
+						imageWidth = 475;
+						imageHeight = 508;
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if(state == 6)
+				{
+					targetX = 1252 * scale;
+					targetY = 340 * scale;
+					overlay = 1;
+				} else
+				{
+					targetX = 1240 * scale;
+					targetY = 309 * scale;
+				}
+			}
+			break;
+		case 5:
+			if (state == 3)
+			{
+				variant = 1;
+				yodaX = 548 * scale;
+				yodaY = 424 * scale;
+				targetX = 195 * scale;
+				targetY = 86 * scale;
+				bodySprite = assets.getSheet(6);
+				targetSprite = assets.getSheet(7);
+				imageWidth = 275;
+				imageHeight = 146;
+			} else
+			{
+				targetX = 510 * scale;
+				targetY = 402 * scale;
+				delay = 800;
+				if (state == 4)
+				{
+					targetSprite = assets.getSheet(32);
+					if (targetSprite != null)
+					{
+						imageWidth = 579;
+						imageHeight = 470;
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if (state == 6)
+				{
+					targetX = 510 * scale;
+					targetY = 402 * scale;
+					overlay = 0x3;
+				}
+			}
+			break;
+		case 4:
+			if (state == 3)
+			{
+				variant = 0;
+				yodaX = 32 * scale;
+				yodaY = 323 * scale;
+				targetX = 1 * scale;
+				targetY = 8 * scale;
+				bodySprite = assets.getSheet(2);
+				targetSprite = assets.getSheet(3);
+				if (targetSprite == null)
+					yodaX += 84 * scale;
+				imageWidth = 283;
+				imageHeight = 287;
+				frameDelay = 200;
+			} else
+			{
+				delay = 800;
+				if (state == 4)
+				{
+					targetX = 134 * scale;
+					targetY = 337 * scale;
+					targetSprite = assets.getSheet(31);
+					if (targetSprite != null)
+					{
+						imageWidth = 533;
+						imageHeight = 483;
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if(state == 6)
+				{
+					targetX = 159 * scale;
+					targetY = 336 * scale;
+					overlay = 4;
+				} else if(state == 5)
+				{
+					targetX = 187 * scale;
+					targetY = 349 * scale;
+				}
+			}
+			break;
+		case 3:
+			if(state == 3)
+			{
+				variant = 1;
+				yodaX = 545 * scale;
+				yodaY = 420 * scale;
+				targetX = 192 * scale;
+				targetY = 87 * scale;
+				bodySprite = assets.getSheet(4);
+				targetSprite = assets.getSheet(5);
+				imageWidth = 283;
+				imageHeight = 146;
+				frameDelay = 200;
+			} else {
+				targetX = 514 * scale;
+				targetY = 394 * scale;
+				delay = 800;
+				if(state == 4)
+				{
+					targetSprite = assets.getSheet(32);
+					if(targetSprite != null)
+					{
+						imageWidth = 579;
+						imageHeight = 470;
+						frameDelay = 200;
+					} else
+						noSprite = 1;
+				} else if(state == 6)
+				{
+					targetX = 514 * scale;
+					targetY = 394 * scale;
+					overlay = 3;
+				}
+			}
+			break;
+		}
+
+		/* Set the horizontal scroll position. */
+		int perspective;
+		if (variant == 0)
+			perspective = 10 * scale;
+		else if (variant == 1)
+			perspective = 400 * scale;
+		else
+			perspective = 1070 * scale;
+		
+		/* Without a sprite for this state the next state follows at once. */
+		if (noSprite != 0)
+			select(6);
+		else
+		{
+			/* Start position data. */
+			if (state == 3)
+			{
+				if (bodySprite != null)
+					bodySprite.setTileSize(1, 1);
+				// Sheet 21 is a single background. Without it, the two-piece background 22+variant
+				// and 23+variant is used, and drawScene tells the two cases apart by tailSprite
+				// being null.
+				headSprite = assets.getSheet(21);
+				if (headSprite == null)
+				{
+					headSprite = assets.getSheet(22 + variant);
+					tailSprite = assets.getSheet(23 + variant);
+				}
+				// Offsets are shifted into 16.16. For variant 2 the start equals the target, so no
+				// scroll takes place.
+				if (variant == 0)
+					startOffset = (sceneWidth - segmentWidth * 2 - view.getWidth()) << 16;
+				else if (variant == 1)
+					startOffset = (sceneWidth - segmentWidth - view.getWidth()) << 16;
+				else
+					startOffset = perspective;
+				setMotion(shadowMotion, 445 * scale, 195 * scale, 445 * scale, 195 * scale, 0, 0);
+			}
+			// Overlays replace the target sheet. extraOffset positions the effect sprite relative
+			// to it.
+			if (overlay == 1)
+			{
+				targetSprite = assets.getSheet(15);
+				imageWidth = 375;
+				imageHeight = 462;
+				extraOffset[0] = 143 * scale;
+				extraOffset[1] = 55 * scale;
+			}
+			else if (overlay == 2)
+			{
+				targetSprite = assets.getSheet(16);
+				imageWidth = 437;
+				imageHeight = 416;
+				extraOffset[0] = 144 * scale;
+				extraOffset[1] = 54 * scale;
+			}
+			else if (overlay == 3)
+			{
+				targetSprite = assets.getSheet(17);
+				imageWidth = 566;
+				imageHeight = 416;
+				extraOffset[0] = 144 * scale;
+				extraOffset[1] = 54 * scale;
+			}
+			else if (overlay == 4)
+			{
+				targetSprite = assets.getSheet(18);
+				imageWidth = 462;
+				imageHeight = 462;
+				extraOffset[0] = 229 * scale;
+				extraOffset[1] = 52 * scale;
+			}
+			if (state == 5)
+			{
+				buildSequence();
+				setMotion(playerMotion, -perspective, 0, -targetX, 0, 0, delay);
+				setMotion(targetMotion, targetMotion[0], targetMotion[1], targetMotion[0], targetMotion[1], frameDelay, 0);
+			}
+			else
+			{
+				if (targetSprite != null)
+				{
+					/* Split the sheet into frames of the designed size. */
+					int tipX = (int) ((((long) targetSprite.getImageWidth() << 32) / (imageWidth * scale) + 32768L) >> 16);
+					int tipY = (int) ((((long) targetSprite.getImageHeight() << 32) / (imageHeight * scale) + 32768L) >> 16);
+					// A sheet smaller than half a designed frame rounds to 0, so both counts are
+					// clamped to 1 before setTileSize.
+					if (tipX < 1)
+						tipX = 1;
+					if (tipY < 1)
+						tipY = 1;
+					targetSprite.setTileSize(tipX, tipY);
+					// Must follow setTileSize, because buildSequence reads the sheet's column and
+					// row count.
+					buildSequence();
+				}
+				setMotion(playerMotion, -startOffset, 0, -perspective, 0, 0, delay);
+				setMotion(partMotion, yodaX, yodaY, yodaX, yodaY, frameDelay, 0);
+				setMotion(targetMotion, targetX, targetY, targetX, targetY, frameDelay, 0);
+				}
+		}
+	}
+	
+	/**
+	 * Checks for a select key.
+	 * @param keyCode The current key code.
+	 */
+	public static boolean isSelectKey(int keyCode)
+	{
+		return keyCode == 13 || keyCode == 5;
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public boolean onKeyPressed(int keyCode)
+	{
+		/* Only the quit key works while loading. */
+		if (canvas.getLoadProgress() != 100)
+		{
+			if (keyCode != 14 || getHistory(0) == 11)
+				return false;
+			quit();
+		}
+		
+		if (keyCode == 14)
+		{
+			// Key 14 on a message scrolled past its first page reopens the pager one page back,
+			// except in states 5 and 7.
+			if (getHistory(0) != 18 && messageBox.scrollIndex >= 2 && getHistory(0) != 5 && getHistory(0) != 7)
+			{
+				messageBox.scrollIndex -= messageBox.visibleLines;
+				insertFront(18);
+				return false;
+			}
+			switch (getHistory(0))
+			{
+			case 1:
+			case 2:
+			case 9:
+				quit();
+				break;
+			case 3:
+			case 12:
+				insertFront(10);
+				break;
+			/* The animated states ignore the key. */
+			case 7:
+			case 4:
+			case 5:
+				break;
+			case 15:
+				removeFront();
+				break;
+			case 10:
+				exitRequested = false;
+				removeFront();
+				break;
+			// forcedStage is read by chooseStage during select(3) and cleared right after.
+			case 6:
+				/* Level 10 is followed by level 8. */
+				if (level == 10)
+				{
+					forcedStage = 8;
+					select(12);
+					select(3);
+					forcedStage = -1;
+				} else
+					restartRound();
+				break;
+			case 18:
+				if (messageBox.scrollIndex == 0)
+				{
+					removeFront();
+					// At the first page, leaving the pager passes key 14 on to the state beneath
+					// it.
+					onKeyPressed(14);
+					break;
+				}
+				messageBox.scrollIndex -= messageBox.visibleLines;
+				view.invalidate(0, 0, view.getWidth(), view.getHeight());
+				break;
+			case 19:
+				removeFront();
+				break;
+			default:
+				moveToFront(12);
+				break;
+			}
+		} else
+		{
+			switch(getHistory(0))
+			{
+			case 1:
+				select(2);
+				break;
+			case 2:
+				select(9);
+				break;
+			case 3:
+				if(isSelectKey(keyCode))
+					select(4);
+				break;
+			case 9:
+				if (isSelectKey(keyCode))
+					select(8);
+				break;
+			case 12:
+				switch (mainMenu.handleKey(keyCode))
+				{
+				case 8:
+					insertFront(14);
+					break;
+				case 9:
+					insertFront(13);
+					break;
+				case 10:
+					insertFront(20);
+					break;
+				case 11:
+					leaving = true;
+					canvas.stopSound();
+					if (singleActivity != 0)
+						forcedStage = level;
+					else
+						forcedStage = pickLevel();
+					/* Level 10 is not repeated directly. */
+					if (forcedStage == level && forcedStage == 10)
+						forcedStage = 8;
+					if (forcedStage != level)
+					{
+						select(3);
+						forcedStage = -1;
+						leaving = false;
+					}
+					else
+					{
+						/* Play the scene backwards out of view. */
+						forcedStage = -1;
+						select(5);
+						setMotion(playerMotion, playerMotion[2], 
+							playerMotion[3], playerMotion[0], 
+							playerMotion[1], playerMotion[7],
+							playerMotion[6]);
+						setMotion(targetMotion, targetMotion[2], targetMotion[3], targetMotion[0], targetMotion[1], targetMotion[7], targetMotion[6]);
+					}
+					break;
+				case 12:
+					insertFront(17);
+					break;
+				case 13:
+					insertFront(10);
+					break;
+				/* Describe the highlighted item. */
+				case -1:
+					// Menu ids start at 8, so item 8 shows text 23.
+					if (!altSprites)
+						showMessage(assets.getText((altSprites ? 8 : 23) + 
+						mainMenu.getSelectedId() - 8), -1);
+					break;
+				}
+				break;
+			case 6:
+				if (isSelectKey(keyCode))
+				{
+					if (replayPending)
+						restartRound();
+					else
+						select(5);
+				}
+				break;
+			case 10:
+				switch(buyMenu.handleKey(keyCode))
+				{
+				case 21:
+					exitRequested = true;
+					removeFront();
+					break;
+				case 22:
+					exitRequested = false;
+					removeFront();
+				break;
+				}
+				break;
+			case 14:
+				if (isSelectKey(keyCode))
+					insertFront(15);   
+				break;
+			case 15:
+				if (keyCode == 12 || keyCode == 13)
+					insertFront(16);
+				break;
+			case 16:
+				if (isSelectKey(keyCode))
+					moveToFront(12);
+				break;
+			case 18:
+				if (isSelectKey(keyCode))
+				{
+					/* Leave the pager when the next page is the last. */
+					if (messageBox.scrollIndex + 
+						(messageBox.visibleLines << 1) >= 
+						messageBox.lineCount)
+					{
+						int narrativeLine = messageBox.scrollIndex + messageBox.visibleLines;
+						removeFront();
+						messageBox.scrollIndex = narrativeLine;
+					}
+					else
+					{
+						messageBox.scrollIndex += messageBox.visibleLines;
+						view.invalidate(0, 0, view.getWidth(), view.getHeight());
+					}
+				}
+				break;
+			case 17:
+				switch (optionsMenu.handleKey(keyCode))
+				{
+				case 19:
+					moveToFront(12);
+					break;
+				case 18:
+				case 17:
+					/* Toggle sound effects. */
+					sfxOn = !sfxOn;							
+					saveRecord(saveSettings());
+					int topIndex = optionsMenu.getTopIndex();
+					buildMenu();
+					optionsMenu.setSelected(2);
+					optionsMenu.setTopIndex(topIndex);
+					break;
+				case 16:
+				case 15:
+					/* Toggle music. */
+					musicOn = !musicOn;
+					saveRecord(saveSettings());
+					topIndex = optionsMenu.getTopIndex();
+					buildMenu();
+					optionsMenu.setSelected(1);
+					optionsMenu.setTopIndex(topIndex);				
+					if (musicOn)
+					{
+						canvas.playSound(assets.getSoundId(4));
+						// Resetting the idle timer stops the 20-second restart from playing the
+						// music again at once.
+						idleTimer = 0;
+					}
+					else
+						canvas.stopSound();
+					view.invalidate(0, 0, view.getWidth(), view.getHeight());
+					break;
+				case 14:
+					insertFront(19);
+					break;
+				case -1:
+					/* Describe the highlighted item. */
+					if (!altSprites)
+						showMessage(assets.getText((altSprites ? 14 : 29) + 
+						optionsMenu.getSelectedId() - 14), -1);	
+					break;
+				}
+				break;
+			case 13:
+			case 20:
+				if (isSelectKey(keyCode))
+					moveToFront(12);
+				break;
+			case 19:
+				if (isSelectKey(keyCode))
+					select(17);
+				else
+					hintBox.handleKey(keyCode);
+				break;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Advances a motion field forward.
+	 * @param motion The motion field.
+	 * @param dt The elapsed time since the last update.
+	 * @param width The width of the rectangle to invalidate.
+	 * @param height The height of the rectangle to invalidate.
+	 */
+	public static void stepMotion(int[] motion, int dt, int width, int height)
+	{
+		if (motion[6] > 0)
+		{
+			int playerPosX = playerMotion[0] >> 16;
+			int playerPosY = playerMotion[1] >> 16;
+			// The old and new rectangles are both invalidated so the sprite's previous position is
+			// repainted.
+			motion[6] -= dt;
+			view.invalidate(playerPosX + (motion[0] >> 16), playerPosY + (motion[1] >> 16) - scrollOffset, width, height);
+			// The last step lands exactly on the end point, whatever the truncation in setMotion
+			// left over.
+			if (motion[6] <= 0)
+			{
+				motion[0] = motion[2];
+				motion[1] = motion[3];
+			} else
+			{
+				motion[0] += motion[4] * dt;
+				motion[1] += motion[5] * dt;
+			}
+			view.invalidate(playerPosX + (motion[0] >> 16), playerPosY + (motion[1] >> 16) - scrollOffset, width, height);
+		}
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onKeyReleased(int dt)
+	{			
+		/* If it isn't loaded, only the progress bar is repainted. */
+		if (canvas.getLoadProgress() != 100)
+		{
+			// While loading, only the progress row is repainted. Its geometry matches
+			// drawProgress.
+			int rowHeight = font.getLineHeight() + 3;
+			int top = view.getHeight() - rowHeight;
+			int screenWidth = view.getWidth();
+			view.invalidate(0, top, screenWidth, rowHeight);
+			return;
+		}
+		
+		/* Update timers. */
+		stateTimer += dt;
+		idleTimer += dt;
+		if (hasHint)
+			hintCooldown -= dt;
+		if (canvas.hasSound() && sfxOn && getHistory(0) == 3)
+		{
+			// Subtracting keeps a 10-second cadence, and each time randomInt decides whether sound
+			// 1 plays.
+			hintTimer -= dt;
+			if (hintTimer <= 0)
+			{
+				hintTimer += 10000;
+				if ((randomInt(2)) == 0)
+					canvas.playSound(assets.getSoundId(1));
+			}
+		}
+
+		/* Auto-dismissal state. */
+		switch (getHistory(0))
+		{
+		/* Advance after a delay. */
+		case 1:
+			if (stateTimer > 2000)
+				select(2);
+			break;
+		/* Advance after a delay. */
+		case 2:
+			if (stateTimer > 2000)
+				select(9);
+			break;
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			// The level timer only runs in state 3 outside level 10, once the scroll has ended. On
+			// expiry the next limit is 12000 * difficulty before the increment. Example:
+			// difficulty 1 gives 12000, then 24000.
+			if(level != 10 && !timeUp && playerMotion[6] <= 0 && getHistory(0) == 3)
+			{
+				levelTimer -= dt;
+				if (levelTimer <= 0)
+				{
+					// timeUp is acted on at the end of the current animation loop through
+					// retryLevel.
+					levelTimer = 12000 * difficulty;
+					difficulty++;
+					timeUp = true;
+				}
+			}
+			if(playerMotion[6] > 0)
+				view.invalidate(0, 0, view.getWidth(), view.getHeight());
+			stepMotion(playerMotion, dt, 0, 0);
+			stepMotion(shadowMotion, dt, 0, 0);
+			if (bodySprite == null)
+				stepMotion(partMotion, dt, 0, 0);
+			else
+				stepMotion(partMotion, dt, bodySprite.getTileWidth(), bodySprite.getTileWidth());
+			if (targetSprite == null)
+				stepMotion(targetMotion, dt, 0, 0);
+			else
+				stepMotion(targetMotion, dt, targetSprite.getTileWidth(), targetSprite.getTileHeight());
+			if (level == 8)
+			{
+				stepMotion(leftMotion, dt, markerSprite.getTileWidth(), markerSprite.getTileHeight());
+				stepMotion(middleMotion, dt, markerSprite.getTileWidth(), markerSprite.getTileHeight());
+				stepMotion(rightMotion, dt, markerSprite.getTileWidth(), markerSprite.getTileHeight());
+				if (getHistory(0) == 3)
+				{
+					if (leftMotion[6] <= 0)
+						spawnTrack((byte) 0, (byte) 0);
+					if (middleMotion[6] <= 0)
+						spawnTrack((byte) 1, (byte) 0);
+					if (rightMotion[6] <= 0)
+						spawnTrack((byte) 2, (byte) 0);
+				}
+			}
+			partMotion[9] -= dt;
+			targetMotion[9] -= dt;
+			// When the scroll ends, state 5 returns to the menu. A pending leave instead replays
+			// the round, and the flag is cleared after it.
+			if (playerMotion[6] <= 0)
+			{
+				if(!leaving)
+				{
+					if (getHistory(0) == 5)
+						select(12);
+				} else
+				{
+					restartRound();
+					leaving = false;
+				}
+			}
+			break;
+		case 9:
+			/* Scroll the text page. */
+			if(stateTimer > 1000)
+			{
+				if (hintBox.scrollDown())
+				{
+					if(stateTimer > 3000)
+						select(8);
+					break;
+				} else
+				{
+					view.invalidate(0, 0, view.getWidth(), view.getHeight());
+					stateTimer = 0;
+				}
+			}
+			break;
+		case 18:
+			// A pager over states 4 or 6 keeps their animation running.
+			if(getHistory(1) != 4 && getHistory(1) != 6)
+				break;
+			partMotion[9] -= dt;
+			targetMotion[9] -= dt;
+			if (level == 8)
+			{
+				stepMotion(leftMotion, dt, markerSprite.getTileWidth(), markerSprite.getTileHeight());
+				stepMotion(middleMotion, dt, markerSprite.getTileWidth(), markerSprite.getTileHeight());
+				stepMotion(rightMotion, dt, markerSprite.getTileWidth(), markerSprite.getTileHeight());
+			}
+			break;
+	}
+	
+		/* Restart the music in the menus every 20 seconds. */
+		int tempInt = getHistory(0);
+		// An open pager (18) counts as the state beneath it for music and animation.
+		if (tempInt == 18)
+			tempInt = getHistory(1);
+		// States 12 and above are the menus and text pages.
+		if (tempInt >= 12)
+		{
+			if (canvas.hasSound() &&  musicOn && idleTimer >= 20000)
+			{
+				canvas.playSound(assets.getSoundId(4));
+				idleTimer = 0;
+			}
+		}
+
+		/* Animate the effect sprite. */
+		if(effectSprite != null)
+		{
+			// Every 200 ms, randomInt(12) decides whether the blink frame is shown.
+			hasHint = true;
+			if (hintCooldown < 0)
+			{
+				hintCooldown += 200;
+				if (randomInt(12) == 0)
+					frame = 1;
+				else
+					frame = 0;
+				// Each term is masked to whole pixels before adding, the same way drawScene
+				// computes the position, so the invalidated rectangle matches the drawn sprite.
+				view.invalidate((playerMotion[0] & 0xffff0000) + 
+					(partMotion[0] & 0xffff0000) + 
+					(targetMotion[0] & 0xffff0000) + 
+					(extraOffset[0] & 0xffff0000) >> 16,
+					((playerMotion[1] & 0xffff0000) + 
+					(partMotion[1] & 0xffff0000) + 
+					(targetMotion[1] & 0xffff0000) + 
+					(extraOffset[1] & 0xffff0000) >> 16) - 
+					scrollOffset, effectSprite.getTileWidth(), effectSprite.getTileHeight());
+			}
+		}
+		else
+		{
+			hasHint = false;
+			hintCooldown = 200;
+		}
+
+		if (tempInt == 4 || tempInt == 7 || tempInt == 3)
+		{
+			if(targetSprite == null)
+			{
+				// Without a sheet there is no animation to wait for, so the state changes now.
+				if(timeUp)
+					retryLevel();
+				else
+				{
+					if(tempInt == 7)
+						select(3);    
+				}
+			} else
+			{
+				/* Advance the animation when the frame interval has passed. */
+				if (targetMotion[9] < 0)
+				{
+					view.invalidate((playerMotion[0] & 0xffff0000) + 
+						(partMotion[0] & 0xffff0000) + 
+						(targetMotion[0] & 0xffff0000) >> 16,
+						((playerMotion[1] & 0xffff0000) + 
+						(partMotion[1] & 0xffff0000) + 
+						(targetMotion[1] & 0xffff0000) >> 16) - 
+						scrollOffset, targetSprite.getTileWidth(), 
+						targetSprite.getTileHeight());
+					// Adding the interval back instead of resetting the countdown keeps the frame
+					// rate steady when ticks overshoot.
+					targetMotion[9] += targetMotion[7];
+					targetMotion[8]++;
+					// Index 12 is tested first, so sequence is never read past its end. Reaching
+					// the end or a -1 rebuilds the loop, unless the time is up.
+					if(targetMotion[8] == 12 ||
+						sequence[targetMotion[8]] == -1)
+					{
+						if (timeUp)
+							retryLevel();
+						else
+						{
+							buildSequence();
+							targetMotion[8] = 0;
+						}
+					} else if (sequence[targetMotion[8]] == -2)
+					{
+						if (tempInt == 7)
+							select(3);
+						else if (tempInt == 4)
+							select(6);
+						else
+							targetMotion[8]--;
+					}
+				}
+			}
+		}
+	}
+
+	//---------------------------
+	//- Text and Drawing Methods -
+	//---------------------------
+	
+	/** 
+	 * Paints the message box and the paging prompt. 
+	 */
+	private void drawPanel()
+	{
+		view.drawBevel(margin, margin, view.getWidth() -
+			(margin << 1), (padding << 1) + 
+			(font.getLineHeight() << 1), ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+		if (altSprites && (getHistory(0) == 12 || getHistory(0) == 17))
+			messageBox.alignment = 2;
+		else
+			messageBox.alignment = 0;
+		messageBox.paint();
+		// The prompt shows while lines remain below the current page.
+		if (getHistory(0) == 18 && messageBox.scrollIndex + 
+			messageBox.visibleLines < messageBox.lineCount)
+		{
+			String prompt = assets.getText(5);
+			int promptWidth = font.stringWidth(prompt) + (padding << 1);
+			int promptX = view.getWidth() - promptWidth - margin;
+			int promptY = margin + (padding << 1) + (font.getLineHeight() << 1);
+			int promptHeight = font.getLineHeight() + (padding << 1);
+			view.drawBevel(promptX, promptY, promptWidth, promptHeight, ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+			font.drawText(view, prompt, promptX + padding, promptY + padding, 0);
+		}
+}
+	
+	/** Builds the frame sequence of the target sprite. */
+	private void buildSequence()
+	{
+		if (targetSprite == null)
+			return;
+		int prefix;
+		int tempInt = getHistory(0);
+		if (tempInt == 18)
+			prefix = getHistory(1);
+		else
+			prefix = tempInt;
+		int position = 0;
+		for (int i = 0; i < 12; i++)
+			sequence[i] = -1;
+		// A single-frame sheet shows frame 0 and then stops.
+		if (targetSprite.getColumns() == 1 && targetSprite.getRows() == 1)
+		{
+			sequence[0] = 0;
+			sequence[1] = -2;
+			return;
+		}
+		int r = randomInt(20);
+		tempInt = targetSprite.getColumns() * targetSprite.getRows();
+		// In state 4 all frames play once, then stop. The sheet must have at most 11 frames,
+		// because the marker is written after them.
+		if (prefix == 4)
+		{
+			for (int i = 0; i < tempInt; i++)
+				sequence[i] = i;
+			sequence[tempInt] = -2;
+			return;
+		}
+		// In state 5 only the last frame is shown.
+		if (prefix == 5)
+		{
+			sequence[0] = tempInt - 1;
+			sequence[1] = -2;
+			return;
+		}
+		switch (level)
+		{
+		case 10:
+			sequence[0] = 0;
+			sequence[1] = 0;
+			sequence[2] = 1;
+			sequence[3] = 1;
+			sequence[4] = r < 10 ? 3 : 2;
+			sequence[5] = r < 10 ? 3 : 2;
+			sequence[6] = 1;
+			sequence[7] = 1;
+			sequence[8] = 0;
+			sequence[9] = 0;
+			break;
+		case 9:
+			if (r < 5)
+				for (int i = 0; i < 4; i++)
+					sequence[i] = 0;
+			else
+				for (int i = 0; i < 3; i++)
+					sequence[i] = i + 1;
+			break;
+		case 8:
+			if (r < 14)
+				for (int i = 0; i < 4; i++)
+					sequence[i] = 0;
+			else if (r < 16)
+				sequence[0] = 1;
+			else if (r < 18)
+				sequence[0] = 2;
+			else
+				sequence[0] = 3;
+			break;
+		case 7:
+			if (r < 10)
+				for (int i = 0; i < 4; i++)
+					sequence[i] = i;
+			else
+				for (int i = 0; i < 9; i++)
+					sequence[i] = i;
+			break;
+		case 6:
+			if (r < 4)
+			{
+				sequence[0] = 4;
+				sequence[1] = 4;
+				sequence[2] = 0;
+				sequence[3] = 3;
+				sequence[4] = 3;
+				sequence[5] = 0;
+				sequence[6] = 4;
+				sequence[7] = 5;
+				sequence[8] = 5;
+				sequence[9] = 4;
+			}
+			else if (r < 8)
+			{
+				sequence[0] = 4;
+				sequence[1] = 4;
+				// Sheets with 8 frames use frames 7 and 6 in place of 1 and 3.
+				sequence[2] = tempInt == 8 ? 7 : 1;
+				sequence[3] = 2;
+				sequence[4] = 2;
+				sequence[5] = 2;
+				sequence[6] = tempInt == 8 ? 7 : 1;
+				sequence[7] = 4;
+			}
+			else if (r < 12)
+			{
+				sequence[0] = 4;
+				sequence[1] = 4;
+				sequence[2] = 0;
+				sequence[3] = tempInt == 8 ? 6 : 3;
+				sequence[4] = tempInt == 8 ? 6 : 3;
+				sequence[5] = 0;
+				sequence[6] = 4;
+				sequence[7] = 5;
+				sequence[8] = 5;
+				sequence[9] = 4;
+			}
+			else if (r < 16)
+			{
+				sequence[0] = 4;
+				sequence[1] = 4;
+				sequence[2] = 1;
+				sequence[3] = 5;
+				sequence[4] = 1;
+				sequence[5] = 5;
+				sequence[6] = 1;
+				sequence[7] = 5;
+				sequence[8] = 4;
+			}
+			else
+			{
+				sequence[0] = 4;
+				sequence[1] = 0;
+				sequence[2] = tempInt == 8 ? 6 : 3;
+				sequence[3] = 0;
+				sequence[4] = 3;
+				sequence[5] = 0;
+				sequence[6] = 2;
+				sequence[7] = 1;
+				sequence[8] = 5;
+				sequence[9] = 1;
+				sequence[10] = tempInt == 8 ? 6: 3;
+				sequence[11] = 4;
+			}
+			break;
+		case 5:
+			if(r < 5)
+				for (int i = 0; i < 4; i++)
+					sequence[i] = 0;
+			else if (r < 8)
+				sequence[0] = 4;
+			else
+				for (int i = 0; i < 3; i++)
+					sequence[i] = i + 1;
+			break;
+		case 4:
+			if(r < 17)
+				for (int i = 0; i < 4; i++)
+					sequence[i] = i / (tempInt < 12 ? 2 : 1);
+			else
+				for (int i = 0; i < 12; i++)
+					sequence[i] = i / (tempInt < 12 ? 2 : 1);
+			break;
+		case 3:
+			if (r < 14)
+				for (int i = 0; i < 4; i++)
+					sequence[i] = 0;
+			else if (r < 18)
+				sequence[0] = 5;
+			else
+				for(int i = 0; i < 4; i++)
+					sequence[i] = i + 1;
+			break;
+		default:
+			sequence[0] = 0;
+			break;
+		}
+	}
+
+	/** Shows the ending once the time is up. */
+	private void retryLevel()
+	{
+		// The replay flag makes the next select key in state 6 call restartRound, which clears it.
+		replayPending = true;
+		select(4);
+		// The ending animation starts from its first frame.
+		targetMotion[8] = 0;
+		timeUp = false;
+	}
+	
+	/**
+	 * Draws the stage.
+	 * @param showPanel Show the dialog box.
+	 */
+	public void drawScene(boolean showPanel)
+	{
+		/* Locals. */
+		int tempInt = 0;
+		int tempInt2 = 0;
+		int tempInt3 = 0;
+		/* Vertical offset of the background. */
+		int horizon = headSprite.getImageHeight() - view.getHeight();
+		// The background is moved up by three quarters of its overflow. Example: a 400 px image on
+		// a 320 px screen gives 80, then 60.
+		horizon = horizon - (horizon >> 2);
+		int effectiveScale = (int) (541 * scale) >> 16;
+		int tempInt5 = (int) (2002 * scale) >> 16;
+		
+		/* Paint the background. */
+		if (tailSprite == null)
+		{
+			view.drawSprite(headSprite, playerMotion[0] >> 16, (playerMotion[1] >> 16) - horizon);
+			tempInt3 = (playerMotion[0] >> 16) + headSprite.getImageWidth();
+		} else
+		{
+			// The two pieces are placed leftwards from the scene's right edge in segment-width
+			// steps, so each variant shows a different part of the scene.
+			view.drawSprite(headSprite, (playerMotion[0] >> 16) +
+				tempInt5 - effectiveScale * (3 - variant) - 
+				headSprite.getImageWidth(), (playerMotion[1] >> 16) - horizon);
+			view.drawSprite(tailSprite, (playerMotion[0] >> 16) +
+				tempInt5 - effectiveScale * (2 - variant) -
+				tailSprite.getImageWidth(), (playerMotion[1] >> 16) - horizon);
+			tempInt3 = (playerMotion[0] >> 16) + tempInt5 - 
+				effectiveScale * (2 - variant) - tailSprite.getImageWidth() + 
+				tailSprite.getImageWidth();
+		}
+		
+		/* Fill the area right of the background. */
+		if (tempInt3 < view.getWidth())
+		{
+			view.setRgb(113, 61, 43);
+			view.fillClipped(tempInt3, 0, view.getWidth(), view.getHeight());    
+		}
+		
+		/* Daytime decoration. */
+		tempInt = difficultyTier();
+		if ((tempInt == 1 || tempInt == 2) && variant < 2)
+		{
+			TileSheet effectSprite2 = assets.getSheet(26);
+			if (effectSprite2 != null)
+				view.drawSprite(effectSprite2, (playerMotion[0] & 0xffff0000) + 
+					(shadowMotion[0] & 0xffff0000) >> 16,
+					 ((playerMotion[1] & 0xffff0000) + 
+					(shadowMotion[1] & 0xffff0000) >> 16) - scrollOffset);
+		}
+
+		/* Draw the three markers. */
+		if (markerSprite != null)
+		{
+			tempInt = playerMotion[0] & 0xffff0000;
+			tempInt2 = playerMotion[1] & 0xffff0000;
+			view.drawSpriteFrame(markerSprite, tempInt + 
+				(leftMotion[0] & 0xffff0000) >> 16, (tempInt2 + 
+				(leftMotion[1] & 0xffff0000) >> 16) - 
+				scrollOffset, 0, 0);
+			view.drawSpriteFrame(markerSprite, tempInt + 
+				(middleMotion[0] & 0xffff0000) >> 16, (tempInt2 + 
+				(middleMotion[1] & 0xffff0000) >> 16) - 
+				scrollOffset, 1, 0);
+			view.drawSpriteFrame(markerSprite, tempInt + 
+				(rightMotion[0] & 0xffff0000) >> 16, (tempInt2 + 
+				(rightMotion[1] & 0xffff0000) >> 16) - 
+				scrollOffset, 2, 0);
+		}
+		if(bodySprite != null)
+			view.drawSpriteFrame(bodySprite, (playerMotion[0] & 0xffff0000) + 
+				(partMotion[0] & 0xffff0000) >> 16,
+				((playerMotion[1] & 0xffff0000) + 
+				(partMotion[1] & 0xffff0000) >> 16) - scrollOffset, 0, 0);
+		int tempInt4;
+		int tempInt6;
+		if(targetSprite != null)
+		{
+			tempInt4 = sequence[targetMotion[8]] % targetSprite.getColumns();
+			tempInt6 = sequence[targetMotion[8]] / targetSprite.getColumns();
+			view.drawSpriteFrame(targetSprite, (playerMotion[0] & 0xffff0000) +
+				(partMotion[0] & 0xffff0000) +
+				(targetMotion[0] & 0xffff0000) >> 16,
+				((playerMotion[1] & 0xffff0000) + 
+				(partMotion[1] & 0xffff0000) +
+				(targetMotion[1] & 0xffff0000) >> 16) -
+				scrollOffset, tempInt4, tempInt6);
+		}
+		
+		/* Draw the effect sprite. */
+		if(effectSprite != null)
+		{
+			tempInt4 = frame % effectSprite.getColumns();
+			tempInt6 = frame / effectSprite.getColumns();
+			view.drawSpriteFrame(effectSprite, (playerMotion[0] & 0xffff0000) +
+				(partMotion[0] & 0xffff0000) +
+				(targetMotion[0] & 0xffff0000) +
+				(extraOffset[0] & 0xffff0000) >> 16,
+				((playerMotion[1] & 0xffff0000) +
+				(partMotion[1] & 0xffff0000) +
+				(targetMotion[1] & 0xffff0000) +
+				(extraOffset[1] & 0xffff0000) >> 16) -
+				scrollOffset, tempInt4, tempInt6);
+		}
+        
+		/* Paint the dialog as needed. */
+		if(showPanel)
+			drawPanel();
+	
+	}
+	
+	/**
+	 * Draws a loading bar.
+	 * @param percent The percentage of loading completed.
+	 */
+	public static void drawProgress(int percent)
+	{
+		int rowHeight = font.getLineHeight() + 3;
+		int top = view.getHeight() - rowHeight;
+		int screenWidth = view.getWidth();
+		view.setColor(0xffffff);
+		view.drawRect(0, top, screenWidth, rowHeight);
+		view.setRgb(102, 51, 51);
+		// The bar width is proportional. Example: 50 percent on a 130 px screen fills 64 px.
+		view.fillClipped(1, top + 1, ((screenWidth - 2) * percent) / 100, rowHeight - 2);
+		font.drawText(view, assets.getText(7), view.getWidth() >> 1, top + 3, 2);
+	}
+	
+	/**
+	 * Draws the bevel behind a menu.
+	 */
+	public static void drawSlot(int rowCount, Rect menuBounds)
+	{
+		int menuHeight = measureBar(rowCount);
+		// Anchored to the bottom-right corner, around the menu bounds plus padding.
+		view.drawBevel(view.getWidth() - menuBounds.width - margin -
+			(padding << 1), view.getHeight() - menuHeight -
+			margin - (padding << 1), menuBounds.width + (padding << 1),
+			menuHeight + (padding << 1) - 2, ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+	}
+	
+	/** Draws a box with a title bar above it.	*/
+	public static void drawLabel(int left, int top, int showMargin, int barHeight, int labelType, String labelText)
+	{
+		view.drawBevel(left - padding, top - padding, showMargin +
+			(padding << 1), barHeight +
+			(padding << 1), ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+		view.drawBevel(left - padding, top - padding * 3 -
+			font.getLineHeight(), showMargin +
+			(padding << 1), font.getLineHeight() + (padding << 1),
+			ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+		if (labelType == -1)
+		{
+			font.drawText(view, labelText,
+				left + ((showMargin + padding) >> 1), top - (padding << 1) -
+				font.getLineHeight(), 2);
+		}
+		else
+		{
+			String chosenLabel = assets.getText(labelType).replace('\u00A0', ' ');
+			font.drawText(view, chosenLabel,
+				left + ((showMargin + padding) >> 1), top - (padding << 1) -
+				font.getLineHeight(), 2);
+		}
+	}
+
+	/** Paints the frame of a text page with its scroll bar column. */
+	public static void drawTopBar()
+	{
+		int barHeight = font.getLineHeight() + padding * 2;
+		int xRight = view.getWidth() - 10 - padding * 2 - 2;
+		view.drawBevel(0, 0, view.getWidth(), barHeight,
+			ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+		view.drawBevel(0, font.getLineHeight() + padding * 2,
+			xRight + padding * 2, view.getHeight() - barHeight,
+			ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+		view.drawBevel(xRight + padding * 2,
+			font.getLineHeight() + padding * 2, 12, view.getHeight() -
+			barHeight, ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onHide()
+	{
+		if (canvas.getLoadProgress() < 100)
+		{
+			view.setRgb(255, 204, 102);
+			view.fillClipped(0, 0, view.getWidth(), view.getHeight());
+			drawProgress(canvas.getLoadProgress());
+			return;
+		}
+		if (getHistory(0) != 0 && getHistory(0) != 8)
+		{
+			font.setColor(ClipRenderer.packRgb(0x33, 0x66, 0xcc));
+			switch (getHistory(0))
+			{
+			case 12:
+				drawScene(true);
+				drawSlot(mainMenu.itemCount, mainMenu.bounds);
+				mainMenu.paint();
+				break;
+			case 17:
+				drawScene(true);
+				drawSlot(optionsMenu.itemCount, optionsMenu.bounds);
+				optionsMenu.paint();
+				break;
+			case 9:
+				drawTopBar();
+				font.drawText(view, assets.getText(8), view.getWidth() >> 1,
+					padding, 2);
+				hintBox.paint();
+				break;
+			case 19:
+				drawTopBar();
+				font.drawText(view, assets.getText(14), view.getWidth() >> 1,
+					padding, 2);
+				hintBox.paint();
+				break;
+				case 1:
+					this.view.setRgb(255, 255, 255);
+					this.view.fillClipped(0, 0, this.view.getWidth(), this.view.getHeight());
+					this.view.drawSpriteCentered(this.assets.getSheet(27));
+					break;
+				case 2:
+					TileSheet sprite = this.assets.getSheet(29);
+					TileSheet sprite2 = this.assets.getSheet(28);
+					int w = sprite.getImageWidth();
+					int w2 = sprite2.getImageWidth();
+					int h = sprite.getImageHeight();
+					int h2 = sprite2.getImageHeight();
+					this.view.setRgb(255, 255, 255);
+					this.view.fillClipped(0, 0, this.view.getWidth(), this.view.getHeight());
+					this.view.drawSprite(this.assets.getSheet(28), 
+						this.view.getWidth() - w2 >> 1, (this.view.getHeight() >> 1) - h2 
+						>> 1);
+					this.view.drawSprite(this.assets.getSheet(29),
+						this.view.getWidth() - w >> 1,
+						((this.view.getHeight() >> 1) - h >> 1) +
+						 (this.view.getHeight() >> 1));
+					break;
+			case 5:
+			case 4:
+			case 3:
+			case 7:
+				this.drawScene(false);
+				break;
+			case 10:
+				this.drawScene(false);
+				drawLabel(this.buyMenu.bounds.x, this.buyMenu.bounds.y, this.buyMenu.bounds.width, this.buyMenu.bounds.height, 20, null);
+				this.buyMenu.paint();
+				break;
+			default:
+				this.drawScene(true);
+				break;
+			}
+			font.setColor(0xffffff);
+		}
+	}
+	
+	/**
+	 * Returns the height of a menu with the given number of rows.
+	 * @param rows The number of rows.
+	 */
+	public static int measureBar(int rows)
+	{
+		// The height is capped so the menu leaves room for the two-line message panel above it.
+		return Math.min((font.getLineHeight() + 2) * rows, view.getHeight() - (margin << 1) -(padding << 2) - (font.getLineHeight() << 1));
+	}
+
+	/** Builds the options menu. */
+	public static void buildMenu()
+	{
+		/* Default option set. */
+		boolean canMusic = false;
+		boolean canSfx = false;
+		int optionCount = 2;
+
+		/* Audio options are shown if the sounds exist. */
+		if (canvas.hasSound())
+		{
+			if (assets.getSoundId(4) != -1)
+			{
+				optionCount++;
+				canMusic = true;
+			}
+			if (assets.getSoundId(1) != -1)
+			{
+				optionCount++;
+				canSfx = true;
+			}
+		}
+		
+		int menuHeight = measureBar(optionCount);
+		optionsMenu.init(optionCount, font, new Rect(
+			view.getWidth() -
+			(margin + padding), view.getHeight() -
+			menuHeight - margin - padding, -1, menuHeight), view);
+		optionsMenu.addItem(assets.getText(14), 14, null);
+		if (optionCount > 2)
+		{
+			if (canMusic)
+				optionsMenu.addItem(assets.getText(musicOn ? 15 : 16), musicOn ? 15 : 16, null);
+			if (canSfx)
+				optionsMenu.addItem(assets.getText(sfxOn ? 17 : 18),
+					sfxOn ? 17 : 18, null);
+		}
+		optionsMenu.addItem(assets.getText(19), 19, null);
+		optionsMenu.wrap = true;
+		optionsMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
+		optionsMenu.alignment = 1;
+	}
+
+	/**
+	 * Called when a resource group has been loaded.
+	 * @param loaderId The originating loader.
+	 * @param resourceId The loaded group.
+	 */
+	public void onAction(ResourceLoader loaderId, int resourceId) 
+	{
+		if (loaderId == assets)
+		{
+			view.invalidate(0, 0, view.getWidth(), view.getHeight());
+			if(resourceId == 0)
+			{
+				hintBox.bounds.set(padding, font.getLineHeight() + padding * 3,
+					view.getWidth() - 10 - padding * 2 - 2,
+					view.getHeight() - (font.getLineHeight() + padding * 4));
+				hintBox.lineOffset = 0;
+				hintBox.scrollBarWidth = 10;
+				hintBox.layout(assets.getText(3), font, view);
+				loadSettings(loadRecord());
+				select(1);
+			} else if(resourceId == 1)
+				canvas.setStatus(assets.getText(5), assets.getText(13));
+			else if(resourceId == 2)
+			{ 
+				int barHeight;
+
+				/* Main Menu widget. */
+				barHeight = measureBar(6);
+				mainMenu.init(6, font, new Rect(view.getWidth() -
+					(margin + padding), view.getHeight() - barHeight -
+					margin - padding, -1, barHeight), view);   
+				mainMenu.addItem(assets.getText(8), 8, null);
+				mainMenu.addItem(assets.getText(9), 9, null);
+				mainMenu.addItem(assets.getText(10), 10, null);
+				mainMenu.addItem(assets.getText(11), 11, null);
+				mainMenu.addItem(assets.getText(12), 12, null);
+				mainMenu.addItem(assets.getText(13), 13, null);
+				mainMenu.wrap = true;
+				mainMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
+				mainMenu.alignment = 1;
+
+				/* Exit confirmation dialog. */
+				barHeight = measureBar(2);
+				
+				/* The dialog is as wide as its title. */
+				int barWidth = font.stringWidth(assets.getText(20)); 
+
+				// The dialog is as wide as its title, text 20, and is centred below the title bar
+				// drawn by drawLabel.
+				buyMenu.init(2, font, new Rect(0, 0, barWidth,
+					barHeight), view);
+				buyMenu.addItem(assets.getText(21), 21, null);
+				buyMenu.addItem(assets.getText(22), 22, null);
+				buyMenu.wrap = true;
+				buyMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
+				buyMenu.alignment = 0;
+				buyMenu.bounds.x = (view.getWidth() - buyMenu.bounds.width) >> 1;
+				buyMenu.bounds.y = (view.getHeight() - (buyMenu.bounds.height - (font.getLineHeight() + (padding << 1)))) >> 1;
+
+				/* The message box shows two lines. */
+				messageBox.bounds.set(margin + padding,
+					margin + padding, view.getWidth() -
+					((margin + padding) << 1), font.getLineHeight() << 1);
+				messageBox.padding = 0;
+				// altSprites is set when any of texts 23 to 34 needs more than two lines. The
+				// menus then show text 8 instead of a description for each item.
+				for (int i = 0; i < 12; i++)
+				{
+					messageBox.layout(assets.getText(23 + i), font, view);
+					if (messageBox.lineCount > 2)
+					{
+						altSprites = true;
+						break;
+					}
+				}
+
+				// Three quarters of how far the 866-unit scene height exceeds the screen, as in
+				// drawScene. Example: at scale 0x10000 on a 320 px screen, 546 becomes 410.
+				scrollOffset = (((866 * scale)) >> 16) - view.getHeight();
+				scrollOffset -= scrollOffset >> 2;
+				select(3);
+			}
+			else
+				if (getHistory(0) == 11)
+					removeFront();
+		}
+	}
+
+	/** Returns the minute, hour, day of month or month for index 0 to 3. */
+	public int timeField(int index)
+	{
+		int i = 0;
+		
+		/* Handle installations which lack a calendar. */
+		if (Calendar.getInstance() == null)
+		{
+			long tempLong = System.currentTimeMillis();
+
+			/* Optional time zone offset in hours. */
+			String tempStr;
+			if ((tempStr = getAppProperty("TimeZone")) != null)
+				tempLong += (Integer.parseInt(tempStr)) * 3600000L;
+
+			/* Normalize time. */
+			long tempInt = tempLong / 31536000000L; // 1000 * 60 * 60 * 24 * 365
+			long tempInt2 = ((tempInt + 2) >> 2);
+			tempLong -= ((tempInt * 31536000000L) + (tempInt2 * 86400000)); // 1000 * 60 * 60 * 24 * 365
+			if (tempLong < 0)
+			{
+				tempLong += 31536000000L;	// 1000 * 60 * 60 * 24 * 365
+				tempInt--;
+			}
+			boolean last = false;
+			if (tempInt2 == ((tempInt + 2) << 2))
+				last = true;
+			long[] monthLengths = 
+			{
+				// January has 31 days.
+				31 * 86400000L, 
+				28 * 86400000L, 
+				31 * 86400000L, 
+				30 * 86400000L,
+				31 * 86400000L, 
+				30 * 86400000L, 
+				31 * 86400000L, 
+				31 * 86400000L,
+				30 * 86400000L, 
+				31 * 86400000L, 
+				30 * 86400000L, 
+				31 * 86400000L
+			};
+			if (last)
+				monthLengths[1] = 29 * 86400000L;
+			int month;
+			for (month = 0; tempLong > monthLengths[month]; month++)
+				tempLong -= monthLengths[month];
+			// As with Calendar, the month is zero-based and the day of the month starts at 1.
+			if (index == 3)
+				return month;	// January is zero.
+			tempInt = tempLong / 86400000;	// 1000 * 60 * 60 * 24
+			if (index == 2)
+				return (int) tempInt + 1;
+			tempLong -= (tempInt * 86400000);	// 1000 * 60 * 60 * 24
+			tempInt2 = tempLong / 3600000;	// 1000 * 60 * 60
+			if (index == 1)
+				return (int) tempInt2;
+			tempLong -= (tempInt2 * 3600000);	// 1000 * 60 * 60
+			tempInt = tempLong / 60000;	// 1000 * 60
+			if (index == 0)
+				return (int)tempInt;
+		}
+
+		/* Use the calendar. */
+		if (index == 0)
+			i = Calendar.getInstance().get(Calendar.MINUTE);
+		else if (index == 1)
+			i = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		else if (index == 2)
+			i = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		else if (index == 3)
+			i = Calendar.getInstance().get(Calendar.MONTH);
+		return i;
+	}
+	
+	/** Restores and saves the default settings. */
+	public void resetSettings()
+	{
+		saveKey = -1091588081;
+		musicOn = true;
+		sfxOn = true;
+		// Stored so that later texts can be chosen by the days since this one.
+		startDay = timeField(2); // Day of month
+		dayOffset = randomInt(31);
+		saveRecord(saveSettings());
+	}
+
+	/** Loads the settings. */
+	public void loadSettings(byte[] record)
+	{
+		if (record == null)
+		{
+			resetSettings();
+			return;
+		}
+
+		/* Read audio settings and date. */
+		ByteArrayInputStream bais = new ByteArrayInputStream(record);
+		DataInputStream dis = new DataInputStream(bais);
+		try
+		{
+			saveKey = dis.readInt();
+			// Records starting with another key are replaced with the defaults.
+			if (saveKey != -1091588081)
+			{
+				resetSettings();
+				return;
+			}
+			// Layout: key int, music flag, sound flag, start day int, day offset int. A short
+			// record keeps the fields read so far.
+			musicOn = dis.readBoolean();
+			sfxOn = dis.readBoolean();
+			startDay = dis.readInt();
+			dayOffset = dis.readInt();
+		} catch (Exception e) { }
+	}
+
+	/** Stores the settings. */
+	public static byte[] saveSettings()
+	{
+		/* Save audio settings and date. */
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try
+		{
+			// Written in the same order loadSettings reads.
+			dos.writeInt(saveKey);
+			dos.writeBoolean(musicOn);
+			dos.writeBoolean(sfxOn);
+			dos.writeInt(startDay);
+			dos.writeInt(dayOffset);
+		} catch (Exception e) { }
+		return baos.toByteArray();
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onEntryRemoved(int stateId)
+	{
+		switch (stateId)
+		{
+			case 9 :
+			case 19 :
+				hintBox.clearLines();
+				break;
+			case 2 :
+				// Group 1 was loaded when state 1 was entered and is not needed after state 2.
+				assets.unloadGroup(1);
+				break;
+			case 11 :
+				canvas.setStatus(assets.getText(5), assets.getText(13));
+				enterState(getHistory(0));
+				break;
+		}
+	}
+	
+	/**
+     * {@inheritDoc}
+     */
+	@Override
+	public void onSelectionChanged(int top, int item)
+	{
+		view.invalidate(0, 0, view.getWidth(), view.getHeight());
+		switch (top)
+		{
+		case 3:
+			// A return from the exit dialog (10) with confirmation quits. Every return to state 3
+			// resets the level timer.
+			if (item == 10 && exitRequested)
+				quit();
+			else
+			{
+				levelTimer = 12000 * difficulty;
+				messageBox.scrollIndex = 0;
+				// Arriving from the loading of group 2 or from the menu picks a stage. Arriving
+				// from 7 enters the state with the scroll already finished.
+				if (item == 8 || item == 12)
+					chooseStage();
+				else if (item == 7)
+				{
+					enterState(top);
+					playerMotion[0] = playerMotion[2];
+					playerMotion[1] = playerMotion[3];
+					playerMotion[4] = 0;
+					playerMotion[5] = 0;
+					playerMotion[6] = 0;
+					playerMotion[8] = 0;
+					canvas.setStatus(assets.getText(5), assets.getText(13));
+				} else
+					canvas.setStatus(assets.getText(5), assets.getText(13));
+			}
+			break;
+		case 4:
+			enterState(top);
+			break;
+		case 1:
+			/* Reset the state timer for the next user control. */
+			stateTimer = 0;
+			canvas.startLoading(assets, 1);
+			break;
+		case 2:
+			/* Reset the state timer for the next user control. */
+			stateTimer = 0;
+			break;
+		case 5:
+			canvas.setStatus(assets.getText(5), assets.getText(13));
+			if (item == 10 && exitRequested)
+				quit();
+			else if (item == 6 || leaving)
+				enterState(top);
+			break;
+		case 6:
+			{
+				if (item == 10 && exitRequested)
+					quit();
+				else
+				{
+					int state = 0;
+					
+					/* Choose the text to display. */
+					int month = timeField(3);
+					int day = timeField(2);
+					// Texts come in blocks of 4 per level. Example: level 4 uses 39 to 42 for
+					// replays, and at tier 2 gives 4 + 67 + 2 = 73.
+					int levelBase = 4 * (level - 3);
+					if (replayPending)
+					{
+						if (randomInt(5) == 0)
+						{
+							showMessage(assets.getText(165 + randomInt(91)), item);
+							state = -1;
+						}
+						else
+							state = levelBase + (35 + randomInt(4));
+					}
+					else
+					{
+						boolean dims = false;
+						int time = timeField(1);
+						state = levelBase + (67 + difficultyTier());
+						// Texts 73 and 85 are used only between 11 and 13 o'clock, and 74 and 86
+						// only between 17 and 19. At other hours a replay text of the level is
+						// used.
+						if (state == 73 || state == 85)
+							dims = (time < 11 || time > 13) ? true : false;
+						else if (state == 74 || state == 86)
+							dims = (time < 17 || time > 19) ? true : false;
+						if (dims)
+							state = (4 * (level - 3)) + 35 + randomInt(4);
+					}
+					// Dates are checked only for the first text of a run. The months are
+					// zero-based values from timeField(3).
+					if (firstChoice)
+					{
+						/* Special texts on certain dates. */
+						if (month == 3 && day == 19)
+							state = 102;
+						else if (month == 4)
+						{
+							if (day == 19)
+								state = 100;
+							else if (day == 25)
+								state = 101;
+						}
+						else if (month == 8 && day == 13)
+							state = 103;
+						else if (month == 11 && day == 25)
+							state = 99;
+						firstChoice = false;
+					}
+					if (state != -1)
+						showMessage(assets.getText(state), item);
+					if (item == 4)
+					{
+						if (canvas.hasSound() && sfxOn)
+							canvas.playSound(assets.getSoundId(0));
+						enterState(top);
+					}
+					canvas.setStatus(assets.getText(5), assets.getText(6));
+				}
+			}
+			break;
+
+		case 9:
+			/* Start paging after long enough. */
+			stateTimer = -3000;
+			hintBox.resetScroll();
+			break;
+		case 19:
+			hintBox.layout(assets.getText(2), font, view);
+			canvas.setStatus(assets.getText(5), assets.getText(6));
+			hintBox.resetScroll();
+			break;
+		case 10:
+			canvas.stopSound();
+			idleTimer = 20000;
+			canvas.setStatus(assets.getText(4), assets.getText(6));
+			buyMenu.reset();
+			break;
+		case 17:
+			buildMenu();
+			canvas.setStatus(assets.getText(4), assets.getText(6));
+			showMessage(assets.getText(altSprites ? 8 : 29), item);
+			break;
+		case 14:
+			showMessage(assets.getText(135), item);
+			canvas.setStatus(assets.getText(4), assets.getText(6));
+			break;
+		case 15:
+			showMessage(assets.getText(136), item);
+			canvas.setStatus(assets.getText(4), assets.getText(6));
+			break;
+		case 18:
+			break;
+		case 13:
+		{
+			// Days before and after the start day map alike. Example: start day 10, today 3,
+			// offset 5 gives 12, which selects text 116.
+			int combo = Math.abs(timeField(2) - startDay) + dayOffset;
+			showMessage(assets.getText(104 + (combo % 31)), item);
+			canvas.setStatus(assets.getText(4), assets.getText(6));
+		}
+			break;
+		case 20:
+			showMessage(assets.getText(165 + randomInt(91)), item);
+			canvas.setStatus(assets.getText(4), assets.getText(6));
+			break;
+		case 16:
+			int century = 138 + randomInt(23);
+			if (item == 15 && canvas.hasSound() && sfxOn && !musicOn)
+			{
+				int index;
+				// Only text 156 is paired with sound 1.
+				if (century == 156)
+					index = 1;
+				else
+					index = (randomInt(2) == 0) ? 2 : 3;
+				canvas.playSound(assets.getSoundId(index));
+			}
+			showMessage(assets.getText(century), item);
+			break;	
+		
+		case 8:
+			canvas.setStatus("", assets.getText(13));
+			canvas.startLoading(assets, 2);
+			break;
+		case 12:
+			if(item == 10 && exitRequested)
+			{
+				quit();
+				break;
+			}
+			mainMenu.reset();
+			showMessage(assets.getText(altSprites ? 8 : 23), item);
+			canvas.setStatus(assets.getText(4), assets.getText(13));
+			break;
+		case 11:
+			canvas.setStatus("", "");
+			break;
+		}
+	}
+
+	/** Lays out a message in the message box and pages it if it is too long. */
+	private void showMessage(String text, int key)
+	{
+		// Returning from the pager (18) keeps the current layout so its scroll position is not
+		// lost. Longer texts open the pager.
+		if (key != 18)
+		{
+			view.invalidate(margin, margin, view.getWidth() -
+				(margin << 1), (padding << 1) +
+				(font.getLineHeight() << 1));
+			messageBox.layout(text, font, view);
+			if (messageBox.visibleLines < messageBox.lineCount)
+				insertFront(18);
+		}
+	}
+	
+	/** Returns the part of the day: 1 from 6 to 11, 2 from 11 to 17, 3 from 17 to 22, else 0. */
+	public int difficultyTier()
+	{
+		int time = timeField(1);
+		int tier = 0;
+		if (time < 22 && time >= 6)
+		{
+			if (time < 11)
+				tier = 1;
+			else if (time < 17)
+				tier = 2;
+			else
+				tier = 3;
+		}
+		return tier;
+	}
+
+	/** Plays the current scene again. */
+	private void restartRound()
+	{
+		int tempInt = 0;
+		boolean found = false;
+		select(4);
+		// The pager may have been pushed over state 4 by showMessage.
+		if(getHistory(0) == 18)
+			removeFront();
+		if(getHistory(0) == 4)
+		{
+			// Walking back from the end, entries up to and including the -2 marker keep their
+			// places, and the frames before it are written reversed to the front. Example:
+			// [0,1,2,-2,-1,...] becomes [2,1,0,-2,-1,...], so the animation plays backwards to the
+			// marker. The reversed block exactly fills the slots before the marker.
+			for(int i = 11; i >= 0; i--)
+			{
+				/* Move the frames after the end marker to the front. */
+				if(found)
+					sequenceCopy[tempInt++] = sequence[i];
+				else		
+				{
+					if(sequence[i] == -2)
+						found = true;
+					sequenceCopy[i] = sequence[i];
+				}
+			}
+			for(int i = 0; i < 12; i++)
+				sequence[i] = sequenceCopy[i];
+			targetMotion[8] = 0;
+			// The level 8 markers return to their start points.
+			if (level == 8)
+			{
+				spawnTrack((byte) 0, (byte) 2);
+				spawnTrack((byte) 1, (byte) 2);
+				spawnTrack((byte) 2, (byte) 2);
+			}
+			select(7);
+		}
+		else
+		{	
+			select(3);
+			insertFront(7);
+			removeFront();
+		}
+		replayPending = false;
+	}
+}
