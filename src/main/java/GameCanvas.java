@@ -207,6 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // Create a Nokia sound instance and cache it.
         Sound s = new Sound(baos.toByteArray(), Sound.FORMAT_TONE);
         s.setGain(255);
+        s.setSoundListener(this);
         sounds.addElement(s);
         return sounds.size() - 1;
       }
