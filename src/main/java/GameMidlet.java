@@ -44,7 +44,7 @@ public abstract class GameMidlet extends MIDlet {
     public abstract void onEntryRemoved(int id);
 
     public void startApp() {
-        canvas.start2();
+        canvas.start();
     }
 
     public void pauseApp() {

@@ -1782,12 +1782,12 @@ public final class Yoda extends GameMidlet
 			{
 			case 12:
 				drawScene(true);
-				drawSlot(mainMenu.itemCount, mainMenu.bounds);
+				drawSlot(mainMenu.count, mainMenu.bounds);
 				mainMenu.paint();
 				break;
 			case 17:
 				drawScene(true);
-				drawSlot(optionsMenu.itemCount, optionsMenu.bounds);
+				drawSlot(optionsMenu.count, optionsMenu.bounds);
 				optionsMenu.paint();
 				break;
 			case 9:
@@ -1911,8 +1911,8 @@ public final class Yoda extends GameMidlet
 				hintBox.bounds.set(padding, font.getLineHeight() + padding * 3,
 					view.getWidth() - 10 - padding * 2 - 2,
 					view.getHeight() - (font.getLineHeight() + padding * 4));
-				hintBox.lineOffset = 0;
-				hintBox.scrollBarWidth = 10;
+				hintBox.offset = 0;
+				hintBox.padding = 10;
 				hintBox.layout(assets.getText(3), font, view);
 				loadSettings(loadRecord());
 				select(1);
