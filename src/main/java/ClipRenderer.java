@@ -85,9 +85,9 @@ public final class ClipRenderer {
     }
 
     public void drawSpriteFrame(TileSheet sheet, int drawX, int drawY, int frameX, int frameY) {
-        // Frame size comes from getColumns()/getRows(), so frame (2,1) starts at source pixel
-        // (2*columns, rows).
-        drawClipped(sheet, drawX, drawY, sheet.getColumns(), sheet.getRows(), frameX * sheet.getColumns(), frameY * sheet.getRows());
+        // Frame size is the tile size, so frame (2,1) starts at source pixel (2*tileWidth,
+        // tileHeight).
+        drawClipped(sheet, drawX, drawY, sheet.getTileWidth(), sheet.getTileHeight(), frameX * sheet.getTileWidth(), frameY * sheet.getTileHeight());
     }
 
     public void fillClipped(int x, int y, int width, int height) {

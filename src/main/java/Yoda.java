@@ -354,7 +354,7 @@ public final class Yoda extends GameMidlet
 		{
 			effectSprite = assets.getSheet(19);
 			if (effectSprite != null)
-				effectSprite.setTileSize(2, 1);
+				effectSprite.setTileSize(effectSprite.getImageWidth() / 2, effectSprite.getImageHeight());
 		} else
 			effectSprite = null;
 		
@@ -461,7 +461,7 @@ public final class Yoda extends GameMidlet
 				imageHeight = 79;
 				frameDelay = 150;
 				markerSprite = assets.getSheet(20);
-				markerSprite.setTileSize(3, 1);
+				markerSprite.setTileSize(markerSprite.getImageWidth() / 3, markerSprite.getImageHeight());
 				setMotion(leftMotion, 1200 * scale, 400 * scale, 1200 * scale, 400 * scale, 0, 1000);
 				setMotion(middleMotion, 1400 * scale, 300 * scale, 1400 * scale, 300 * scale, 0, 1100);
 				setMotion(rightMotion, 1600 * scale, 400 * scale, 1600 * scale, 400 * scale, 0, 1200);
@@ -714,7 +714,7 @@ public final class Yoda extends GameMidlet
 			if (state == 3)
 			{
 				if (bodySprite != null)
-					bodySprite.setTileSize(1, 1);
+					bodySprite.setTileSize(bodySprite.getImageWidth(), bodySprite.getImageHeight());
 				// Sheet 21 is a single background. Without it, the two-piece background 22+variant
 				// and 23+variant is used, and drawScene tells the two cases apart by tailSprite
 				// being null.
@@ -787,7 +787,7 @@ public final class Yoda extends GameMidlet
 						tipX = 1;
 					if (tipY < 1)
 						tipY = 1;
-					targetSprite.setTileSize(tipX, tipY);
+					targetSprite.setTileSize(targetSprite.getImageWidth() / tipX, targetSprite.getImageHeight() / tipY);
 					// Must follow setTileSize, because buildSequence reads the sheet's column and
 					// row count.
 					buildSequence();
