@@ -391,9 +391,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     public void start() {
         if (this.firstStart) {
             this.firstStart = false;
+            // The display is made current first, so the frame thread finds it and the host
+            // creates no second one.
+            Display.getDisplay(this.app).setCurrent(this);
             new Thread(this).start();
             
-            Display.getDisplay(this.app).setCurrent(this);
             
             this.vibrating = true;
             
