@@ -1,0 +1,131 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's headless mode and drives it as a
+ * user does: key events with the device's key codes, sent on the thread that runs the frames.
+ */
+abstract class Harness {
+    static final int UP = -1, DOWN = -2, FIRE = -5, RIGHT_SOFT = -7, STAR = '*';
+    static Yoda game;
+
+    @BeforeAll
+    static void startGame() {
+        if (game == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Yoda"});
+            waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Yoda, 10000);
+            game = (Yoda) MIDletBridge.getCurrentMIDlet();
+        }
+    }
+
+    /** Runs code between two frames on the game's own thread. */
+    static <T> T onGame(Callable<T> code) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Display.getDisplay(game).callSerially(() -> {
+            try {
+                result.complete(code.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a key once the loading is over, and waits for the frame that takes it. */
+    static void press(int keyCode) {
+        send(keyCode);
+        onGame(() -> null);
+        onGame(() -> null);
+    }
+
+    /** Presses and releases a key once the loading is over; the next frame takes it. */
+    static void send(int keyCode) {
+        waitFor("the loading", () -> onGame(() -> GameMidlet.canvas.getLoadProgress()) == 100, 10000);
+        onGame(() -> { GameMidlet.canvas.keyPressed(keyCode); return null; });
+        onGame(() -> { GameMidlet.canvas.keyReleased(keyCode); return null; });
+    }
+
+    static int state() {
+        return onGame(() -> game.getHistory(0));
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for a state with nothing left to load. */
+    static void waitForState(int wanted, long millis) {
+        waitFor("state " + wanted, () -> onGame(() -> game.getHistory(0) == wanted
+            && GameMidlet.canvas.getLoadProgress() == 100), millis);
+    }
+
+    /** From the start, through the splash screens and the intro page, to the first scene. */
+    static void toScene() {
+        waitForState(1, 10000);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitForState(3, 10000);
+    }
+
+    /** From a scene, through its action and message, to the main menu. */
+    static void toMenu() {
+        press(FIRE);
+        waitForState(6, 10000);
+        press(FIRE);
+        waitForState(12, 10000);
+    }
+
+    /** The frames of the target sprite, in the order shown, while the game stays in a state. */
+    static List<Integer> framesUntilStateLeaves(int wanted) {
+        List<Integer> frames = new ArrayList<>();
+        Integer frame;
+        while ((frame = onGame(() -> game.getHistory(0) == wanted ? Yoda.sequence[Yoda.targetMotion[8]] : null)) != null) {
+            if (frame >= 0 && (frames.isEmpty() || !frames.get(frames.size() - 1).equals(frame))) {
+                frames.add(frame);
+            }
+        }
+        return frames;
+    }
+
+    static String text(int id) {
+        return Yoda.assets.getText(id);
+    }
+
+    /** The lines that a pager holds, joined again with the spaces that wrapping took out. */
+    static String lines(TextPager pager) {
+        return onGame(() -> String.join(" ", (Vector<String>) field(pager, "lines")));
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -1,0 +1,122 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The scene of the day, its action and message, and what follows the message. */
+@TestMethodOrder(OrderAnnotation.class)
+class SceneTest extends Harness {
+    static int field(int calendarField) {
+        return Calendar.getInstance().get(calendarField);
+    }
+
+    /** The texts of a level's replay messages, and the date's message while none was shown yet. */
+    static Set<String> replayTexts(int level) {
+        Set<String> texts = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            texts.add(text(35 + 4 * (level - 3) + i));
+        }
+        return texts;
+    }
+
+    @Test
+    @Order(1)
+    void theSceneOfTheDayPlaysItsLoopUntilItsTimeIsUpThenTheEndingAndAReplayMessage() {
+        toScene();
+        MersenneTwister rng = new MersenneTwister();
+        rng.seed(Yoda.startDay + Yoda.dayOffset);
+        int draws = field(Calendar.MINUTE) / 15 + field(Calendar.HOUR_OF_DAY)
+            * field(Calendar.DAY_OF_MONTH) * (field(Calendar.MONTH) + 1);
+        int pick = 0;
+        for (int i = 0; i < draws; i++) {
+            pick = rng.nextInt(8);
+        }
+        assertEquals(3 + pick, Yoda.level);
+        assertTrue(Yoda.targetSprite.image != null && Yoda.headSprite.image != null);
+        Set<Integer> loop = new HashSet<>();
+        long start = System.currentTimeMillis();
+        while (state() == 3) {
+            loop.add(onGame(() -> Yoda.targetMotion[8]));
+            assertTrue(System.currentTimeMillis() - start < 20000, "the time never ran out");
+        }
+        assertTrue(System.currentTimeMillis() - start >= 12000, "the scene ended early");
+        assertTrue(loop.size() > 1, "the idle loop stood still");
+        assertEquals(4, state());
+        waitForState(6, 10000);
+        assertTrue(Yoda.replayPending);
+        Set<String> expected = replayTexts(Yoda.level);
+        for (int i = 165; i <= 255; i++) {
+            expected.add(text(i));
+        }
+        int day = field(Calendar.DAY_OF_MONTH);
+        int month = field(Calendar.MONTH);
+        for (int[] date : new int[][] {{11, 25, 99}, {4, 19, 100}, {4, 25, 101}, {3, 19, 102}, {8, 13, 103}}) {
+            if (month == date[0] && day == date[1]) {
+                expected.add(text(date[2]));
+            }
+        }
+        assertTrue(expected.contains(lines(Yoda.messageBox)), lines(Yoda.messageBox));
+    }
+
+    @Test
+    @Order(2)
+    void theRightSoftKeyAfterTheMessageReplaysTheRoundBackwardsToTheScene() {
+        int level = Yoda.level;
+        press(RIGHT_SOFT);
+        assertEquals(7, state());
+        List<Integer> frames = framesUntilStateLeaves(7);
+        for (int i = 1; i < frames.size(); i++) {
+            assertTrue(frames.get(i) < frames.get(i - 1), "not played backwards: " + frames);
+        }
+        waitForState(3, 10000);
+        assertEquals(level == 10 ? 8 : level, Yoda.level);
+        assertTrue(!Yoda.replayPending);
+    }
+
+    @Test
+    @Order(3)
+    void selectInTheScenePlaysTheActionThenTheMessageOfLevelAndPartOfTheDay() {
+        int level = Yoda.level;
+        press(FIRE);
+        int count = onGame(() -> Yoda.targetSprite.getColumns() * Yoda.targetSprite.getRows());
+        List<Integer> frames = framesUntilStateLeaves(4);
+        List<Integer> all = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            all.add(i);
+        }
+        waitForState(6, 10000);
+        assertEquals(all, frames);
+        int hour = field(Calendar.HOUR_OF_DAY);
+        int part = hour < 6 || hour >= 22 ? 0 : hour < 11 ? 1 : hour < 17 ? 2 : 3;
+        int id = 67 + 4 * (level - 3) + part;
+        Set<String> expected = new HashSet<>();
+        if ((id == 73 || id == 85) && (hour < 11 || hour > 13)
+            || (id == 74 || id == 86) && (hour < 17 || hour > 19)) {
+            expected = replayTexts(level);
+        } else {
+            expected.add(text(id));
+        }
+        assertTrue(expected.contains(lines(Yoda.messageBox)), lines(Yoda.messageBox));
+    }
+
+    @Test
+    @Order(4)
+    void selectAfterTheMessagePlaysTheSceneOutToTheMainMenu() {
+        int scroll = Yoda.playerMotion[0];
+        press(FIRE);
+        assertEquals(5, state());
+        waitForState(12, 10000);
+        assertNotEquals(scroll, Yoda.playerMotion[0]);
+        assertEquals(text(23), lines(Yoda.messageBox));
+    }
+}
