@@ -16,7 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The scene of the day, its action and message, and what follows the message. */
 @TestMethodOrder(OrderAnnotation.class)
 class SceneTest extends Harness {
-    static int field(int calendarField) {
+    static int clock(int calendarField) {
         return Calendar.getInstance().get(calendarField);
     }
 
@@ -35,8 +35,8 @@ class SceneTest extends Harness {
         toScene();
         MersenneTwister rng = new MersenneTwister();
         rng.seed(Yoda.startDay + Yoda.dayOffset);
-        int draws = field(Calendar.MINUTE) / 15 + field(Calendar.HOUR_OF_DAY)
-            * field(Calendar.DAY_OF_MONTH) * (field(Calendar.MONTH) + 1);
+        int draws = clock(Calendar.MINUTE) / 15 + clock(Calendar.HOUR_OF_DAY)
+            * clock(Calendar.DAY_OF_MONTH) * (clock(Calendar.MONTH) + 1);
         int pick = 0;
         for (int i = 0; i < draws; i++) {
             pick = rng.nextInt(8);
@@ -58,8 +58,8 @@ class SceneTest extends Harness {
         for (int i = 165; i <= 255; i++) {
             expected.add(text(i));
         }
-        int day = field(Calendar.DAY_OF_MONTH);
-        int month = field(Calendar.MONTH);
+        int day = clock(Calendar.DAY_OF_MONTH);
+        int month = clock(Calendar.MONTH);
         for (int[] date : new int[][] {{11, 25, 99}, {4, 19, 100}, {4, 25, 101}, {3, 19, 102}, {8, 13, 103}}) {
             if (month == date[0] && day == date[1]) {
                 expected.add(text(date[2]));
@@ -96,7 +96,7 @@ class SceneTest extends Harness {
         }
         waitForState(6, 10000);
         assertEquals(all, frames);
-        int hour = field(Calendar.HOUR_OF_DAY);
+        int hour = clock(Calendar.HOUR_OF_DAY);
         int part = hour < 6 || hour >= 22 ? 0 : hour < 11 ? 1 : hour < 17 ? 2 : 3;
         int id = 67 + 4 * (level - 3) + part;
         Set<String> expected = new HashSet<>();

@@ -13,10 +13,12 @@ class StartTest extends Harness {
         List<Integer> states = new ArrayList<>();
         List<Long> entered = new ArrayList<>();
         int introScroll = 0;
+        boolean loadingShown = false;
         long end = System.currentTimeMillis() + 40000;
         while (states.isEmpty() || states.get(states.size() - 1) != 3) {
             assertTrue(System.currentTimeMillis() < end, "no scene after " + states);
             int now = state();
+            loadingShown |= onGame(() -> GameMidlet.canvas.getLoadProgress() < 100);
             if (states.isEmpty() || states.get(states.size() - 1) != now) {
                 states.add(now);
                 entered.add(System.currentTimeMillis());
@@ -25,6 +27,7 @@ class StartTest extends Harness {
                 introScroll = Math.max(introScroll, Yoda.hintBox.scrollIndex);
             }
         }
+        assertTrue(loadingShown, "no loading bar");
         int splash = states.indexOf(1);
         assertEquals(List.of(1, 2, 9), states.subList(splash, splash + 3));
         assertTrue(entered.get(splash + 1) - entered.get(splash) >= 2000, "first splash cut short");
