@@ -149,14 +149,16 @@ class MenuTest extends Harness {
     @Order(6)
     void aNewSceneOfTheSameLevelPlaysTheSceneOutAndInAgain() {
         int level = Yoda.level;
+        // The clock picks the level; it may have moved on to another quarter of an hour.
+        int next = onGame(() -> game.pickLevel());
         choose(11);
-        if (level == 10) {
-            waitForState(3, 10000);
-            assertEquals(8, Yoda.level);
-        } else {
+        if (next == level && level != 10) {
             assertEquals(5, state());
             waitForState(3, 10000);
             assertEquals(level, Yoda.level);
+        } else {
+            waitForState(3, 10000);
+            assertEquals(next == level ? 8 : next, Yoda.level);
         }
     }
 
