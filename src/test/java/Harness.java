@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -112,6 +114,15 @@ abstract class Harness {
             }
         }
         return frames;
+    }
+
+    /** The texts with the ids from first to last. */
+    static Set<String> texts(int first, int last) {
+        Set<String> texts = new HashSet<>();
+        for (int i = first; i <= last; i++) {
+            texts.add(text(i));
+        }
+        return texts;
     }
 
     static String text(int id) {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -30,14 +28,6 @@ class MenuTest extends Harness {
             press(DOWN);
         }
         press(FIRE);
-    }
-
-    static Set<String> texts(int first, int last) {
-        Set<String> texts = new HashSet<>();
-        for (int i = first; i <= last; i++) {
-            texts.add(text(i));
-        }
-        return texts;
     }
 
     @Test

@@ -20,15 +20,6 @@ class SceneTest extends Harness {
         return Calendar.getInstance().get(calendarField);
     }
 
-    /** The texts of a level's replay messages, and the date's message while none was shown yet. */
-    static Set<String> replayTexts(int level) {
-        Set<String> texts = new HashSet<>();
-        for (int i = 0; i < 4; i++) {
-            texts.add(text(35 + 4 * (level - 3) + i));
-        }
-        return texts;
-    }
-
     @Test
     @Order(1)
     void theSceneOfTheDayPlaysItsLoopUntilItsTimeIsUpThenTheEndingAndAReplayMessage() {
@@ -54,10 +45,8 @@ class SceneTest extends Harness {
         assertEquals(4, state());
         waitForState(6, 10000);
         assertTrue(Yoda.replayPending);
-        Set<String> expected = replayTexts(Yoda.level);
-        for (int i = 165; i <= 255; i++) {
-            expected.add(text(i));
-        }
+        Set<String> expected = texts(35 + 4 * (Yoda.level - 3), 38 + 4 * (Yoda.level - 3));
+        expected.addAll(texts(165, 255));
         int day = clock(Calendar.DAY_OF_MONTH);
         int month = clock(Calendar.MONTH);
         for (int[] date : new int[][] {{11, 25, 99}, {4, 19, 100}, {4, 25, 101}, {3, 19, 102}, {8, 13, 103}}) {
@@ -102,7 +91,7 @@ class SceneTest extends Harness {
         Set<String> expected = new HashSet<>();
         if ((id == 73 || id == 85) && (hour < 11 || hour > 13)
             || (id == 74 || id == 86) && (hour < 17 || hour > 19)) {
-            expected = replayTexts(level);
+            expected = texts(35 + 4 * (level - 3), 38 + 4 * (level - 3));
         } else {
             expected.add(text(id));
         }
