@@ -104,6 +104,14 @@ abstract class Harness {
         waitForState(12, 10000);
     }
 
+    /** Highlights a main-menu item, counted from the first, and selects it. */
+    static void choose(int item) {
+        for (int i = 8; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** The frames of the target sprite, in the order shown, while the game stays in a state. */
     static List<Integer> framesUntilStateLeaves(int wanted) {
         List<Integer> frames = new ArrayList<>();

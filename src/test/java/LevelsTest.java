@@ -39,10 +39,7 @@ class LevelsTest extends Harness {
             if (level < 10) {
                 press(FIRE);
                 waitForState(12, 10000);
-                for (int item = 8; item < 11; item++) {
-                    press(DOWN);
-                }
-                press(FIRE);
+                choose(11);
                 waitForState(3, 10000);
             }
         }

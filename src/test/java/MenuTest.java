@@ -22,14 +22,6 @@ class MenuTest extends Harness {
         toMenu();
     }
 
-    /** Highlights a main-menu item, counted from the first, and selects it. */
-    static void choose(int item) {
-        for (int i = 8; i < item; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
     @Test
     @Order(1)
     void upAndDownMoveTheHighlightAndDescribeEachItem() {

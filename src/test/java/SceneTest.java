@@ -33,6 +33,12 @@ class SceneTest extends Harness {
             pick = rng.nextInt(8);
         }
         assertEquals(3 + pick, Yoda.level);
+        if (Yoda.level == 10) {
+            // Level 10 runs no timer; the new scene after it is level 8.
+            toMenu();
+            choose(11);
+            waitForState(3, 10000);
+        }
         assertTrue(Yoda.targetSprite.image != null && Yoda.headSprite.image != null);
         Set<Integer> loop = new HashSet<>();
         long start = System.currentTimeMillis();
