@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Display;
 
@@ -34,16 +35,39 @@ abstract class Harness {
 
     /** Runs code between two frames on the game's own thread. */
     static <T> T onGame(Callable<T> code) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Display.getDisplay(game).callSerially(() -> {
-            try {
-                result.complete(code.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
+        return await(record(code, value -> true), 10000).get(0);
+    }
+
+    /**
+     * From now on keeps what sample returns after every frame, on the game's own thread, up to and
+     * with the first value that passes last. The frames reschedule themselves through the same
+     * serial queue, so no frame goes by unsampled.
+     */
+    static <T> CompletableFuture<List<T>> record(Callable<T> sample, Predicate<T> last) {
+        CompletableFuture<List<T>> result = new CompletableFuture<>();
+        List<T> kept = new ArrayList<>();
+        Display display = Display.getDisplay(game);
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    T value = sample.call();
+                    kept.add(value);
+                    if (last.test(value)) {
+                        result.complete(kept);
+                    } else {
+                        display.callSerially(this);
+                    }
+                } catch (Throwable t) {
+                    result.completeExceptionally(t);
+                }
             }
         });
+        return result;
+    }
+
+    static <T> T await(CompletableFuture<T> result, long millis) {
         try {
-            return result.get(10, TimeUnit.SECONDS);
+            return result.get(millis, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -115,9 +139,9 @@ abstract class Harness {
     /** The frames of the target sprite, in the order shown, while the game stays in a state. */
     static List<Integer> framesUntilStateLeaves(int wanted) {
         List<Integer> frames = new ArrayList<>();
-        Integer frame;
-        while ((frame = onGame(() -> game.getHistory(0) == wanted ? Yoda.sequence[Yoda.targetMotion[8]] : null)) != null) {
-            if (frame >= 0 && (frames.isEmpty() || !frames.get(frames.size() - 1).equals(frame))) {
+        for (Integer frame : await(record(() -> game.getHistory(0) == wanted
+            ? Yoda.sequence[Yoda.targetMotion[8]] : null, frame -> frame == null), 20000)) {
+            if (frame != null && frame >= 0 && (frames.isEmpty() || !frames.get(frames.size() - 1).equals(frame))) {
                 frames.add(frame);
             }
         }
