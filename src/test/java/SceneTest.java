@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -23,6 +24,9 @@ class SceneTest extends Harness {
     @Test
     @Order(1)
     void theSceneOfTheDayPlaysItsLoopUntilItsTimeIsUpThenTheEndingAndAReplayMessage() {
+        // Each frame's state, state timer and idle frame, up to the ending that the time brings.
+        CompletableFuture<List<int[]>> recorded = record(() -> new int[] {game.getHistory(0),
+            Yoda.stateTimer, Yoda.targetMotion[8]}, frame -> Yoda.replayPending);
         toScene();
         MersenneTwister rng = new MersenneTwister();
         rng.seed(Yoda.startDay + Yoda.dayOffset);
@@ -40,15 +44,21 @@ class SceneTest extends Harness {
             waitForState(3, 10000);
         }
         assertTrue(Yoda.targetSprite.image != null && Yoda.headSprite.image != null);
+        List<int[]> frames = await(recorded, 60000);
+        // The timed scene is the last run of state 3: its time runs from the frame before it to
+        // the frame that ends it, on the game's own clock.
+        int end = frames.size() - 1;
+        int before = end - 1;
         Set<Integer> loop = new HashSet<>();
-        long start = System.currentTimeMillis();
-        while (state() == 3) {
-            loop.add(onGame(() -> Yoda.targetMotion[8]));
-            assertTrue(System.currentTimeMillis() - start < 20000, "the time never ran out");
+        while (frames.get(before)[0] == 3) {
+            loop.add(frames.get(before)[2]);
+            before--;
         }
-        assertTrue(System.currentTimeMillis() - start >= 12000, "the scene ended early");
+        int time = frames.get(end)[1] - frames.get(before)[1];
+        assertTrue(time < 20000, "the time never ran out");
+        assertTrue(time >= 12000, "the scene ended early");
         assertTrue(loop.size() > 1, "the idle loop stood still");
-        assertEquals(4, state());
+        assertEquals(4, frames.get(end)[0]);
         waitForState(6, 10000);
         assertTrue(Yoda.replayPending);
         Set<String> expected = texts(35 + 4 * (Yoda.level - 3), 38 + 4 * (Yoda.level - 3));
