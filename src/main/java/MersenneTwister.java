@@ -5,11 +5,11 @@ public final class MersenneTwister {
     private long [] mt;
     private long [] mag01;
     private int mti;
-    private static final long UMASK = 0xFFFFFFFF80000000L;  // most significant w-r bits
+    private static final long UMASK = 0x80000000L;          // most significant w-r bits
     private static final long LMASK = 0x7FFFFFFF;           // least significant r bits
     private static final int N = 624;
     private static final int M = 397;
-    private static final long MATRIX_A = -1727483681L;
+    private static final long MATRIX_A = 0x9908B0DFL;
 
     public MersenneTwister() {
         this.mt = new long[MersenneTwister.N];
@@ -21,14 +21,14 @@ public final class MersenneTwister {
     }
     
     /**
-     * Each word is the previous one times 69069, so seed 1 gives mt[1] = 69069. mti ends at N, so
-     * the next nextInt regenerates the state.
+     * Each word is the previous one times 69069, kept to 32 bits, so seed 1 gives mt[1] = 69069.
+     * mti ends at N, so the next nextInt regenerates the state.
      */
     public void seed(long seed) {        
-        this.mt[0] = seed & 0xFFFFFFFFFFFFFFFFL;
+        this.mt[0] = seed & 0xFFFFFFFFL;
 
         for (this.mti = 1; this.mti < MersenneTwister.N; this.mti++) {
-            this.mt[this.mti] = (69069 * this.mt[this.mti - 1]) & 0xFFFFFFFFFFFFFFFFL;
+            this.mt[this.mti] = (69069 * this.mt[this.mti - 1]) & 0xFFFFFFFFL;
         }
     }
 
@@ -62,11 +62,11 @@ public final class MersenneTwister {
 
         y = this.mt[this.mti++];
         y ^= shiftRight11(y);
-        y ^= (shiftLeft7(y) & 0xFFFFFFFF9D2C5680L);
-        y ^= (shiftLeft15(y) & 0xFFFFFFFFEFC60000L);
+        y ^= (shiftLeft7(y) & 0x9D2C5680L);
+        y ^= (shiftLeft15(y) & 0xEFC60000L);
         y ^= shiftRight18(y);
 
-        // A range of 0 throws ArithmeticException, and the sign of the result follows y.
+        // A range of 0 throws ArithmeticException; y holds 32 bits, so the result is never negative.
         return (int)(y % range);
     }
     

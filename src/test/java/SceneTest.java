@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,5 +124,14 @@ class SceneTest extends Harness {
         waitForState(12, 10000);
         assertNotEquals(scroll, Yoda.playerMotion[0]);
         assertEquals(text(23), lines(Yoda.messageBox));
+    }
+
+    @Test
+    void theScenesGeneratorIsMT19937() {
+        // Seeded with 1, MT19937 first gives 3796174982, 4182529786 and 2180050607.
+        MersenneTwister rng = new MersenneTwister();
+        rng.seed(1);
+        int[] draws = {rng.nextInt(1000000000), rng.nextInt(1000000000), rng.nextInt(1000000000)};
+        assertArrayEquals(new int[] {796174982, 182529786, 180050607}, draws);
     }
 }
