@@ -7,7 +7,7 @@ public abstract class ResourceLoader {
     private String [][] groupTexts;
 
     /**
-     * Overwritten by the constructor; currentGroup stays 0, so getText always reads group 0 here.
+     * Overwritten by the constructor, which also makes it the group getText reads.
      */
     private int defaultGroup = 1;
     private int currentGroup = 0;
@@ -30,6 +30,7 @@ public abstract class ResourceLoader {
         this.advanceOnSoundError = true;
         this.game = game;
         this.defaultGroup = defaultGroup;
+        this.currentGroup = defaultGroup;
         this.imagePaths = images;
         this.soundNames = sounds;
         this.groupTexts = gameText;
@@ -69,14 +70,14 @@ public abstract class ResourceLoader {
     }
 
     /**
-     * Returns 1 when the image is already loaded, otherwise the code from TileSheet.load.
+     * Returns 0 when the image is already loaded, otherwise the code from TileSheet.load.
      */
     private int loadImage(int imageName) {
         if (this.images[imageName].image == null) {
             return this.images[imageName].load(this.imagePaths[imageName]);
         }
 
-        return 1;
+        return 0;
     }
     
     private int loadSound(int soundName) {

@@ -13,7 +13,8 @@ class ResourceLoaderTest extends Harness {
                 new String[] {"/missing.nft", "/sound0.nft"}, new String[][] {{}}, 0) {};
             loader.loadGroups = new LoadGroup[] {
                 new LoadGroup(loader, new int[] {0, 1}, new int[] {0, 1}),
-                new LoadGroup(loader, new int[] {}, new int[] {})
+                new LoadGroup(loader, new int[] {}, new int[] {}),
+                new LoadGroup(loader, new int[] {1}, new int[] {})
             };
             assertEquals(100, loader.getProgress(1));
             assertEquals(3, loader.loadNext(0));
@@ -24,6 +25,9 @@ class ResourceLoaderTest extends Harness {
             assertEquals(25, loader.getProgress(0));
             assertEquals(0, loader.loadNext(0));
             assertNotNull(loader.getImage(1));
+            // A group that lists an image another group loaded takes it as done.
+            assertEquals(0, loader.loadNext(2));
+            assertEquals(100, loader.getProgress(2));
             assertEquals(50, loader.getProgress(0));
             assertEquals(3, loader.loadNext(0));
             assertEquals(-1, loader.getSoundId(0));
@@ -37,5 +41,12 @@ class ResourceLoaderTest extends Harness {
             assertEquals(0, loader.getProgress(0));
             return null;
         });
+    }
+
+    @Test
+    void textsComeFromTheDefaultGroup() {
+        ResourceLoader loader = new ResourceLoader(GameMidlet.canvas, new String[] {}, new String[] {},
+            new String[][] {{"first"}, {"second"}}, 1) {};
+        assertEquals("second", loader.getText(0));
     }
 }
