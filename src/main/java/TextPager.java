@@ -217,18 +217,18 @@ public final class TextPager {
   /**
    * Draws a triangle of height w at each end and a track between them with a thumb sized by
    * visible/elements. Example: h 100, w 4, 20 elements, 10 visible gives innerHeight 92 and
-   * barHeight 48.
+   * barHeight 46.
    */
   private void drawScrollBar(int x, int y, int w, int h, int elements, int visible, int start) {
     // Calculate the height of the scroll bar.
     int innerHeight = (h - (w << 1));
-    int barHeight = (innerHeight * visible) / (elements - 1);
+    int barHeight = (innerHeight * visible) / elements;
     
     if (barHeight < 3) {
       barHeight = 3;
     }
     
-    // Step per line in 22.10 fixed point: (44 << 10) / 10 is 4505, so start 5 puts the thumb 21
+    // Step per line in 22.10 fixed point: (46 << 10) / 10 is 4710, so start 5 puts the thumb 22
     // pixels below the track top.
     int deltaHeight = ((innerHeight - barHeight) << 10) / (elements - visible);
     int barY;

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.Test;
 
 class TextPagerTest extends Harness {
@@ -47,6 +49,19 @@ class TextPagerTest extends Harness {
             }
             assertTrue(pager.scrollDown());
             assertEquals(pager.lineCount - 2, pager.scrollIndex);
+            return null;
+        });
+    }
+
+    @Test
+    void aPagerLowerThanALinePaintsItsScrollBar() {
+        onGame(() -> {
+            TextPager pager = new TextPager();
+            pager.bounds.set(0, 0, 170, Yoda.font.getLineHeight() - 1);
+            pager.layout("one", Yoda.font, GameMidlet.view);
+            GameMidlet.view.setGraphics(Image.createImage(176, 220).getGraphics());
+            pager.paint();
+            GameMidlet.view.setGraphics(null);
             return null;
         });
     }
