@@ -201,6 +201,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
       } catch (Exception e) {
         return -1;
+      } finally {
+        try {
+          is.close();
+        } catch (Exception e) {}
       }
       
       if (filename.endsWith(".nft")) {

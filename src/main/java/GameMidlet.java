@@ -65,15 +65,20 @@ public abstract class GameMidlet extends MIDlet {
      * it. Failures are silently ignored.
      */
     public static void saveRecord(byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("prefs", true);
+            rs = RecordStore.openRecordStore("prefs", true);
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, data, 0, data.length);
             } else {
                 rs.addRecord(data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -174,6 +179,6 @@ public abstract class GameMidlet extends MIDlet {
 
     public static int randomInt(int maxValue) {
         // maxValue must be positive; zero throws ArithmeticException.
-        return Math.abs(g_random.nextInt()) % maxValue;
+        return Math.abs(g_random.nextInt() % maxValue);
     }
 }
