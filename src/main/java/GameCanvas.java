@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             
             this.lastFrameTime = currentTime;
             // Prevent massive leaps in time which would cause erratic behavior.
-            this.app.onKeyReleased(Math.min(Math.abs((int)deltaTime), this.maxFrameTime));
+            this.app.onUpdate(Math.min(Math.abs((int)deltaTime), this.maxFrameTime));
             
             if (ClipRenderer.dirtyCount > 0) {
                 this.repaint();
@@ -233,7 +233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     public void paint(Graphics g) { 
       try {
         view.setGraphics(g);
-        this.app.onHide();
+        this.app.onRender();
         
         if (this.leftStatus != null || this.rightStatus != null) {
           // Don't allow the display functions to draw over the status bar at the bottom.
@@ -357,13 +357,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
           
         // If progress is at 100% then perform the loading-complete callback.
         if (this.resourceLoader.getProgress(pendingId) == 100) {
-          // The fields are cleared before the callback so onAction can start another load.
+          // The fields are cleared before the callback so onLoaded can start another load.
           ResourceLoader loader = this.resourceLoader;
           int id = this.pendingId;
           
           this.resourceLoader = null;
           this.pendingId = -1;
-          this.app.onAction(loader, id);
+          this.app.onLoaded(loader, id);
         }
       }
     }  
@@ -379,16 +379,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     public void stop() {
         this.stopped = true;
-        this.app.onUpdate();
+        this.app.onStop();
     }
     
     public void pause() {
         this.paused = true;
-        this.app.onRender();
+        this.app.onPause();
     }
     
     /**
-     * The first start creates the thread that runs the first frame; later starts call onReset. Key
+     * The first start creates the thread that runs the first frame; later starts call onResume. Key
      * state and lastFrameTime are reset so the first frame after a pause gets no stale keys or
      * long delta.
      */
@@ -411,7 +411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             }
             this.app.onInit();
         } else {
-            this.app.onReset();
+            this.app.onResume();
         }
         
         this.keysHeld = 0;

@@ -25,19 +25,19 @@ public abstract class GameMidlet extends MIDlet {
 
     public abstract void onInit();
 
-    public abstract void onUpdate();
+    public abstract void onStop();
 
-    public abstract void onRender();
+    public abstract void onPause();
 
-    public abstract void onReset();
+    public abstract void onResume();
 
     public abstract boolean onKeyPressed(int key);
 
-    public abstract void onKeyReleased(int key);
+    public abstract void onUpdate(int dt);
 
-    public abstract void onHide();
+    public abstract void onRender();
 
-    public abstract void onAction(ResourceLoader loader, int action);
+    public abstract void onLoaded(ResourceLoader loader, int group);
 
     public abstract void onSelectionChanged(int current, int previous);
 

@@ -167,7 +167,7 @@ public final class Yoda extends GameMidlet
      * {@inheritDoc}
      */
 	@Override
-	public void onUpdate() 
+	public void onStop() 
 	{
 	
 	}
@@ -176,7 +176,7 @@ public final class Yoda extends GameMidlet
      * {@inheritDoc}
      */
 	@Override
-	public void onRender() 
+	public void onPause() 
 	{
 		/* If music is turned on, it is stopped. */
 		if (canvas.hasSound() && musicOn)
@@ -187,7 +187,7 @@ public final class Yoda extends GameMidlet
      * {@inheritDoc}
      */
 	@Override
-	public void onReset() 
+	public void onResume() 
 	{
 		view.invalidate(0, 0, view.getWidth(), view.getHeight());
 		// Music restarts on the next menu tick.
@@ -1111,7 +1111,7 @@ public final class Yoda extends GameMidlet
      * {@inheritDoc}
      */
 	@Override
-	public void onKeyReleased(int dt)
+	public void onUpdate(int dt)
 	{			
 		/* If it isn't loaded, only the progress bar is repainted. */
 		if (canvas.getLoadProgress() != 100)
@@ -1766,7 +1766,7 @@ public final class Yoda extends GameMidlet
      * {@inheritDoc}
      */
 	@Override
-	public void onHide()
+	public void onRender()
 	{
 		if (canvas.getLoadProgress() < 100)
 		{
@@ -1898,15 +1898,15 @@ public final class Yoda extends GameMidlet
 
 	/**
 	 * Called when a resource group has been loaded.
-	 * @param loaderId The originating loader.
-	 * @param resourceId The loaded group.
+	 * @param loader The originating loader.
+	 * @param group The loaded group.
 	 */
-	public void onAction(ResourceLoader loaderId, int resourceId) 
+	public void onLoaded(ResourceLoader loader, int group) 
 	{
-		if (loaderId == assets)
+		if (loader == assets)
 		{
 			view.invalidate(0, 0, view.getWidth(), view.getHeight());
-			if(resourceId == 0)
+			if(group == 0)
 			{
 				hintBox.bounds.set(padding, font.getLineHeight() + padding * 3,
 					view.getWidth() - 10 - padding * 2 - 2,
@@ -1916,9 +1916,9 @@ public final class Yoda extends GameMidlet
 				hintBox.layout(assets.getText(3), font, view);
 				loadSettings(loadRecord());
 				select(1);
-			} else if(resourceId == 1)
+			} else if(group == 1)
 				canvas.setStatus(assets.getText(5), assets.getText(13));
-			else if(resourceId == 2)
+			else if(group == 2)
 			{ 
 				int barHeight;
 
