@@ -9,8 +9,8 @@ public abstract class GameMidlet extends MIDlet {
     public static ClipRenderer view;
     public static GameCanvas canvas;
     private static int[] history = new int[historySize];
-    private static int g_History;
-    private static Random g_random;
+    private static int historyCount;
+    private static Random random;
 
     /**
      * The canvas must exist first, because the renderer reads screen sizes from it.
@@ -19,8 +19,8 @@ public abstract class GameMidlet extends MIDlet {
         canvas = new GameCanvas(this);
         view = new ClipRenderer(canvas);
         canvas.setView(view);
-        g_random = new Random();
-        g_random.setSeed(System.currentTimeMillis());
+        random = new Random();
+        random.setSeed(System.currentTimeMillis());
     }
 
     public abstract void onInit();
@@ -100,11 +100,11 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     /**
-     * history[0] is the current entry and g_History counts entries. Indices above g_History return
-     * -1.
+     * history[0] is the current entry and historyCount counts entries. Indices above historyCount
+     * return -1.
      */
     public int getHistory(int idx) {
-        if (idx <= g_History) {
+        if (idx <= historyCount) {
             return history[idx];
         }
         return -1;
@@ -122,12 +122,12 @@ public abstract class GameMidlet extends MIDlet {
         int old = history[0];
         // The cap of 31 keeps history[i + 1] inside the 32-slot array. When full, the id is
         // dropped but the callback still fires.
-        if (g_History < 31) {
-            for (i = g_History; i >= 0; i--) {
+        if (historyCount < 31) {
+            for (i = historyCount; i >= 0; i--) {
                 history[i + 1] = history[i];
             }
             history[0] = newId;
-            g_History++;
+            historyCount++;
         }
         onSelectionChanged(newId, old);
     }
@@ -139,11 +139,11 @@ public abstract class GameMidlet extends MIDlet {
         int i;
         int removed = history[0];
         int current = history[1];
-        if (g_History > 0) {
-            for (i = 0; i < g_History; i++) {
+        if (historyCount > 0) {
+            for (i = 0; i < historyCount; i++) {
                 history[i] = history[i + 1];
             }
-            g_History--;
+            historyCount--;
         }
         onEntryRemoved(removed);
         onSelectionChanged(current, removed);
@@ -156,21 +156,21 @@ public abstract class GameMidlet extends MIDlet {
     public void moveToFront(int targetId) {
         int old = history[0];
         int i = 0;
-        while (i < g_History && history[i] != targetId) {
+        while (i < historyCount && history[i] != targetId) {
             onEntryRemoved(history[i]);
             i++;
         }
-        if (i == g_History) {
-            g_History = 0;
-            history[g_History] = targetId;
-            g_History++;
+        if (i == historyCount) {
+            historyCount = 0;
+            history[historyCount] = targetId;
+            historyCount++;
         } else {
             int j = i;
-            while (j < g_History) {
+            while (j < historyCount) {
                 history[j - i] = history[j];
                 j++;
             }
-            g_History -= i;
+            historyCount -= i;
         }
         if (i != 0) {
             onSelectionChanged(targetId, old);
@@ -179,6 +179,6 @@ public abstract class GameMidlet extends MIDlet {
 
     public static int randomInt(int maxValue) {
         // maxValue must be positive; zero throws ArithmeticException.
-        return Math.abs(g_random.nextInt() % maxValue);
+        return Math.abs(random.nextInt() % maxValue);
     }
 }
