@@ -68,7 +68,7 @@ public final class ListMenu {
     this.count = 0;
     this.selected = 0;
     this.topIndex = 0;
-    this.alignment = TextRenderer.ANCHOR_JUSTIFY_LEFT;
+    this.alignment = TextRenderer.ANCHOR_LEFT;
     this.painter = painter;
 
     this.painter.invalidate(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -219,9 +219,9 @@ public final class ListMenu {
     int rxOffset =0;
     int iconOffset = 0;
     
-    if (this.alignment == TextRenderer.ANCHOR_JUSTIFY_RIGHT) {
+    if (this.alignment == TextRenderer.ANCHOR_CENTER) {
       rxOffset = -(this.bounds.width >> 1);
-    } else if (this.alignment == TextRenderer.ANCHOR_JUSTIFY_FULL) {
+    } else if (this.alignment == TextRenderer.ANCHOR_RIGHT) {
       rxOffset = -this.bounds.width;
     } 
     
@@ -230,15 +230,15 @@ public final class ListMenu {
       if (icons[i] == null) continue;
       
       switch (this.alignment) {
-        case TextRenderer.ANCHOR_JUSTIFY_LEFT:
+        case TextRenderer.ANCHOR_LEFT:
           iconXPos = this.bounds.x;
           iconOffset = icons[i].getImageWidth()+2;
           break;
-        case TextRenderer.ANCHOR_JUSTIFY_FULL:
+        case TextRenderer.ANCHOR_RIGHT:
           iconXPos = this.bounds.x - icons[i].getImageWidth();
           iconOffset = -1*(icons[i].getImageWidth()+2);
           break;
-        case TextRenderer.ANCHOR_JUSTIFY_RIGHT:
+        case TextRenderer.ANCHOR_CENTER:
           iconXPos = this.bounds.x + rxOffset - (icons[i].getImageWidth()>>1);
           iconOffset = (icons[i].getImageWidth()>>1)+2;
           break;
@@ -331,13 +331,13 @@ public final class ListMenu {
    */
   private void drawFrame() {
     switch (this.alignment) {
-      case TextRenderer.ANCHOR_JUSTIFY_LEFT:
+      case TextRenderer.ANCHOR_LEFT:
         this.painter.invalidate(this.bounds.x - 2, this.bounds.y - 1, this.bounds.width+3, this.bounds.height + 2);
         break;
-      case TextRenderer.ANCHOR_JUSTIFY_FULL:
+      case TextRenderer.ANCHOR_RIGHT:
         this.painter.invalidate(this.bounds.x - 2 - this.bounds.width, this.bounds.y - 1, this.bounds.width + 3, this.bounds.height + 2);
         break;
-      case TextRenderer.ANCHOR_JUSTIFY_RIGHT:
+      case TextRenderer.ANCHOR_CENTER:
         this.painter.invalidate(this.bounds.x - 2 - (this.bounds.width>>1), this.bounds.y - 1, this.bounds.width + 3, this.bounds.height + 2);
         break;
     }    

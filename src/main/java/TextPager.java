@@ -26,7 +26,7 @@ public final class TextPager {
     this.lineCount = 0;
     this.scrollIndex = 0;
     this.bounds = new Rect(0, 0, 0, 0);
-    this.alignment = 0;
+    this.alignment = TextRenderer.ANCHOR_LEFT;
     this.padding = 5;
     this.scrollBarColor = 0x808080;
     this.textColor = 0;
@@ -140,13 +140,13 @@ public final class TextPager {
       this.padding--;
     }
 
-    // ANCHOR_JUSTIFY_RIGHT draws centred, so x is mid-width; ANCHOR_JUSTIFY_FULL draws
+    // ANCHOR_CENTER draws centred, so x is mid-width; ANCHOR_RIGHT draws
     // right-anchored, so x is the right edge inside the padding.
-    if (this.alignment == TextRenderer.ANCHOR_JUSTIFY_LEFT) {
+    if (this.alignment == TextRenderer.ANCHOR_LEFT) {
       x = this.bounds.x;
-    } else if (this.alignment == TextRenderer.ANCHOR_JUSTIFY_RIGHT) {
+    } else if (this.alignment == TextRenderer.ANCHOR_CENTER) {
       x = this.bounds.x + (this.bounds.width >> 1) - this.padding;
-    } else if (this.alignment == TextRenderer.ANCHOR_JUSTIFY_FULL) {
+    } else if (this.alignment == TextRenderer.ANCHOR_RIGHT) {
       x = this.bounds.x + this.bounds.width - this.padding - 1;      
     } else {
       x = this.bounds.x;

@@ -47,11 +47,11 @@ public final class TextRenderer {
               g.setClip(view.dirtyRects[i].x, view.dirtyRects[i].y,
                   view.dirtyRects[i].width, view.dirtyRects[i].height);
 
-              if (anchor == TextRenderer.ANCHOR_JUSTIFY_LEFT) {
+              if (anchor == TextRenderer.ANCHOR_LEFT) {
                 g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
-              } else if (anchor == TextRenderer.ANCHOR_JUSTIFY_FULL) {
+              } else if (anchor == TextRenderer.ANCHOR_RIGHT) {
                 g.drawString(text, x, y, Graphics.RIGHT | Graphics.TOP);
-              } else if (anchor == TextRenderer.ANCHOR_JUSTIFY_RIGHT) {
+              } else if (anchor == TextRenderer.ANCHOR_CENTER) {
                 g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
               } 
             }
@@ -64,11 +64,11 @@ public final class TextRenderer {
     }
     
     // Anchor point positions.
-    public static final int ANCHOR_JUSTIFY_LEFT = 0;
+    public static final int ANCHOR_LEFT = 0;
     /**
-     * drawText maps ANCHOR_JUSTIFY_FULL to Graphics.RIGHT and ANCHOR_JUSTIFY_RIGHT to
+     * drawText maps ANCHOR_RIGHT to Graphics.RIGHT and ANCHOR_CENTER to
      * Graphics.HCENTER, so callers pass x as the right edge or the centre.
      */
-    public static final int ANCHOR_JUSTIFY_FULL = 1;
-    public static final int ANCHOR_JUSTIFY_RIGHT = 2;    
+    public static final int ANCHOR_RIGHT = 1;
+    public static final int ANCHOR_CENTER = 2;    
 }

@@ -1365,9 +1365,9 @@ public final class Yoda extends GameMidlet
 			(margin << 1), (padding << 1) + 
 			(font.getLineHeight() << 1), ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
 		if (altSprites && (getHistory(0) == 12 || getHistory(0) == 17))
-			messageBox.alignment = 2;
+			messageBox.alignment = TextRenderer.ANCHOR_CENTER;
 		else
-			messageBox.alignment = 0;
+			messageBox.alignment = TextRenderer.ANCHOR_LEFT;
 		messageBox.paint();
 		// The prompt shows while lines remain below the current page.
 		if (getHistory(0) == 18 && messageBox.scrollIndex + 
@@ -1379,7 +1379,7 @@ public final class Yoda extends GameMidlet
 			int promptY = margin + (padding << 1) + (font.getLineHeight() << 1);
 			int promptHeight = font.getLineHeight() + (padding << 1);
 			view.drawBevel(promptX, promptY, promptWidth, promptHeight, ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
-			font.drawText(view, prompt, promptX + padding, promptY + padding, 0);
+			font.drawText(view, prompt, promptX + padding, promptY + padding, TextRenderer.ANCHOR_LEFT);
 		}
 }
 	
@@ -1706,7 +1706,7 @@ public final class Yoda extends GameMidlet
 		view.setRgb(102, 51, 51);
 		// The bar width is proportional. Example: 50 percent on a 130 px screen fills 64 px.
 		view.fillClipped(1, top + 1, ((screenWidth - 2) * percent) / 100, rowHeight - 2);
-		font.drawText(view, assets.getText(7), view.getWidth() >> 1, top + 3, 2);
+		font.drawText(view, assets.getText(7), view.getWidth() >> 1, top + 3, TextRenderer.ANCHOR_CENTER);
 	}
 	
 	/**
@@ -1736,14 +1736,14 @@ public final class Yoda extends GameMidlet
 		{
 			font.drawText(view, labelText,
 				left + ((showMargin + padding) >> 1), top - (padding << 1) -
-				font.getLineHeight(), 2);
+				font.getLineHeight(), TextRenderer.ANCHOR_CENTER);
 		}
 		else
 		{
 			String chosenLabel = assets.getText(labelType).replace('\u00A0', ' ');
 			font.drawText(view, chosenLabel,
 				left + ((showMargin + padding) >> 1), top - (padding << 1) -
-				font.getLineHeight(), 2);
+				font.getLineHeight(), TextRenderer.ANCHOR_CENTER);
 		}
 	}
 
@@ -1793,13 +1793,13 @@ public final class Yoda extends GameMidlet
 			case 9:
 				drawTopBar();
 				font.drawText(view, assets.getText(8), view.getWidth() >> 1,
-					padding, 2);
+					padding, TextRenderer.ANCHOR_CENTER);
 				hintBox.paint();
 				break;
 			case 19:
 				drawTopBar();
 				font.drawText(view, assets.getText(14), view.getWidth() >> 1,
-					padding, 2);
+					padding, TextRenderer.ANCHOR_CENTER);
 				hintBox.paint();
 				break;
 				case 1:
@@ -1893,7 +1893,7 @@ public final class Yoda extends GameMidlet
 		optionsMenu.addItem(assets.getText(19), 19, null);
 		optionsMenu.wrap = true;
 		optionsMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
-		optionsMenu.alignment = 1;
+		optionsMenu.alignment = TextRenderer.ANCHOR_RIGHT;
 	}
 
 	/**
@@ -1935,7 +1935,7 @@ public final class Yoda extends GameMidlet
 				mainMenu.addItem(assets.getText(13), 13, null);
 				mainMenu.wrap = true;
 				mainMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
-				mainMenu.alignment = 1;
+				mainMenu.alignment = TextRenderer.ANCHOR_RIGHT;
 
 				/* Exit confirmation dialog. */
 				barHeight = measureBar(2);
@@ -1951,7 +1951,7 @@ public final class Yoda extends GameMidlet
 				buyMenu.addItem(assets.getText(22), 22, null);
 				buyMenu.wrap = true;
 				buyMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
-				buyMenu.alignment = 0;
+				buyMenu.alignment = TextRenderer.ANCHOR_LEFT;
 				buyMenu.bounds.x = (view.getWidth() - buyMenu.bounds.width) >> 1;
 				buyMenu.bounds.y = (view.getHeight() - (buyMenu.bounds.height - (font.getLineHeight() + (padding << 1)))) >> 1;
 
