@@ -18,7 +18,7 @@ public final class Yoda extends GameMidlet
 	public static TextRenderer bigFont;
 	public static ListMenu mainMenu = new ListMenu();
 	public static ListMenu optionsMenu = new ListMenu();
-	public static ListMenu buyMenu = new ListMenu();
+	public static ListMenu exitMenu = new ListMenu();
 	public static TextPager messageBox = new TextPager();
 	public static byte margin = 0;
 	public static byte padding = 2;
@@ -34,7 +34,7 @@ public final class Yoda extends GameMidlet
 	public static boolean replayPending = false;
 	public static int difficulty = 1;
 	public static int levelTimer = 12000;
-	public static int hintTimer = 10000;
+	public static int soundTimer = 10000;
 	public static boolean timeUp = false;
 
 	/* A random number generator. */
@@ -43,14 +43,14 @@ public final class Yoda extends GameMidlet
 	/* Level 3-10 specific fields. */
 	public static int variant = 0;
 	public static int frame = 0;
-	public static int hintCooldown = 200;
-	public static boolean hasHint = false;
+	public static int effectTimer = 200;
+	public static boolean effectShown = false;
 	public static boolean firstChoice = true;
 	public static boolean leaving = false;
 	
 	/* Level selection, limiting, and motion. */
 	public static int forcedStage = -1;
-	public static boolean altSprites = false;
+	public static boolean longDescriptions = false;
 	public static int singleActivity = 0;
 	/**
 	 * Motion layout as written by setMotion: [0,1] current x and y, [2,3] end x and y, [4,5] step
@@ -81,7 +81,7 @@ public final class Yoda extends GameMidlet
 	public static int[] sequenceCopy = new int[12];
 	
 	/* Target coordinates of the three level 8 markers. */
-	public static final int[][] levelTable =
+	public static final int[][] markerTargets =
 	{
 		{600, 1200, 400},
 		{550, 1400, 300},
@@ -97,7 +97,7 @@ public final class Yoda extends GameMidlet
 	
 	/* Sequential level cycling used instead of the random pick. */
 	public static int cursor = -1;
-	public static int inputMode = 0;
+	public static int cycleLevels = 0;
 	
 	//----------------------------------
 	//- GameMidlet Entry Point Methods -
@@ -197,40 +197,38 @@ public final class Yoda extends GameMidlet
 	
 	/**
 	 * Sends one of the three level 8 markers towards a new target.
-	 * @param size Which of the three markers is moved.
+	 * @param marker Which of the three markers is moved.
 	 * @param type 0 wanders around the start point, 1 leaves the scene, 2 returns to the start point.
 	 */
-	public static void spawnTrack(byte size, byte type)
+	public static void moveMarker(byte marker, byte type)
 	{
-		int startX = 0;
-		int startY = 0;
 		int delay = (type == 1) ? 350 : 800;
 		int endX;
 		int endY;
 		if (type == 1)
 		{
 			endX = 1242 * scale;
-			endY = levelTable[size][0] * scale;
+			endY = markerTargets[marker][0] * scale;
 		}
 		else
 		{
-			endX = levelTable[size][1] * scale;
-			endY = levelTable[size][2] * scale;
+			endX = markerTargets[marker][1] * scale;
+			endY = markerTargets[marker][2] * scale;
 			if (type == 0)
 			{
 				// The end point is shifted by a multiple of 20 scaled units on each axis around
 				// the start point.
-				endX += (int)20 * scale * (randomInt(3) - 1);
-				endY += (int)20 * scale * (randomInt(3) - 1);
+				endX += 20 * scale * (randomInt(3) - 1);
+				endY += 20 * scale * (randomInt(3) - 1);
 			}
 		}
 		// The new track starts from the marker's last end point, so successive tracks join up.
-		if (size == 0)
-			setMotion(leftMotion, (int)leftMotion[2], (int)leftMotion[3], endX, endY, 0, delay);
-		else if (size == 1)
-			setMotion(middleMotion, (int)middleMotion[2], (int)middleMotion[3], endX, endY, 0, delay);
+		if (marker == 0)
+			setMotion(leftMotion, leftMotion[2], leftMotion[3], endX, endY, 0, delay);
+		else if (marker == 1)
+			setMotion(middleMotion, middleMotion[2], middleMotion[3], endX, endY, 0, delay);
 		else
-			setMotion(rightMotion, (int)rightMotion[2], (int)rightMotion[3], endX, endY, 0, delay);
+			setMotion(rightMotion, rightMotion[2], rightMotion[3], endX, endY, 0, delay);
 	}
 	
 	/**
@@ -240,7 +238,7 @@ public final class Yoda extends GameMidlet
 	public int pickLevel()
 	{
 		int prefix = 0;
-		if (inputMode == 1)
+		if (cycleLevels == 1)
 		{
 			// Cursor starts at -1, so the first cycled pick is level 3, then 4 to 10, then 3
 			// again.
@@ -465,14 +463,14 @@ public final class Yoda extends GameMidlet
 				setMotion(leftMotion, 1200 * scale, 400 * scale, 1200 * scale, 400 * scale, 0, 1000);
 				setMotion(middleMotion, 1400 * scale, 300 * scale, 1400 * scale, 300 * scale, 0, 1100);
 				setMotion(rightMotion, 1600 * scale, 400 * scale, 1600 * scale, 400 * scale, 0, 1200);
-				spawnTrack((byte) 0, (byte) 0);
-				spawnTrack((byte) 1, (byte) 0);
-				spawnTrack((byte) 2, (byte) 0);
+				moveMarker((byte) 0, (byte) 0);
+				moveMarker((byte) 1, (byte) 0);
+				moveMarker((byte) 2, (byte) 0);
 			} else
 			{
-				spawnTrack((byte) 0, (byte) 1);
-				spawnTrack((byte) 1, (byte) 1);
-				spawnTrack((byte) 2, (byte) 1);
+				moveMarker((byte) 0, (byte) 1);
+				moveMarker((byte) 1, (byte) 1);
+				moveMarker((byte) 2, (byte) 1);
 				targetX = 1240 * scale;
 				targetY = 393 * scale;
 				delay = 800;
@@ -953,8 +951,8 @@ public final class Yoda extends GameMidlet
 				/* Describe the highlighted item. */
 				case -1:
 					// Menu ids start at 8, so item 8 shows text 23.
-					if (!altSprites)
-						showMessage(assets.getText((altSprites ? 8 : 23) + 
+					if (!longDescriptions)
+						showMessage(assets.getText((longDescriptions ? 8 : 23) + 
 						mainMenu.getSelectedId() - 8), -1);
 					break;
 				}
@@ -969,7 +967,7 @@ public final class Yoda extends GameMidlet
 				}
 				break;
 			case 10:
-				switch(buyMenu.handleKey(keyCode))
+				switch(exitMenu.handleKey(keyCode))
 				{
 				case 21:
 					exitRequested = true;
@@ -1024,7 +1022,7 @@ public final class Yoda extends GameMidlet
 					sfxOn = !sfxOn;							
 					saveRecord(saveSettings());
 					int topIndex = optionsMenu.getTopIndex();
-					buildMenu();
+					buildOptionsMenu();
 					optionsMenu.setSelected(2);
 					optionsMenu.setTopIndex(topIndex);
 					break;
@@ -1034,7 +1032,7 @@ public final class Yoda extends GameMidlet
 					musicOn = !musicOn;
 					saveRecord(saveSettings());
 					topIndex = optionsMenu.getTopIndex();
-					buildMenu();
+					buildOptionsMenu();
 					optionsMenu.setSelected(1);
 					optionsMenu.setTopIndex(topIndex);				
 					if (musicOn)
@@ -1053,8 +1051,8 @@ public final class Yoda extends GameMidlet
 					break;
 				case -1:
 					/* Describe the highlighted item. */
-					if (!altSprites)
-						showMessage(assets.getText((altSprites ? 14 : 29) + 
+					if (!longDescriptions)
+						showMessage(assets.getText((longDescriptions ? 14 : 29) + 
 						optionsMenu.getSelectedId() - 14), -1);	
 					break;
 				}
@@ -1128,16 +1126,16 @@ public final class Yoda extends GameMidlet
 		/* Update timers. */
 		stateTimer += dt;
 		idleTimer += dt;
-		if (hasHint)
-			hintCooldown -= dt;
+		if (effectShown)
+			effectTimer -= dt;
 		if (canvas.hasSound() && sfxOn && getHistory(0) == 3)
 		{
 			// Subtracting keeps a 10-second cadence, and each time randomInt decides whether sound
 			// 1 plays.
-			hintTimer -= dt;
-			if (hintTimer <= 0)
+			soundTimer -= dt;
+			if (soundTimer <= 0)
 			{
-				hintTimer += 10000;
+				soundTimer += 10000;
 				if ((randomInt(2)) == 0)
 					canvas.playSound(assets.getSoundId(1));
 			}
@@ -1170,7 +1168,7 @@ public final class Yoda extends GameMidlet
 				if (levelTimer <= 0)
 				{
 					// timeUp is acted on at the end of the current animation loop through
-					// retryLevel.
+					// showEnding.
 					levelTimer = 12000 * difficulty;
 					difficulty++;
 					timeUp = true;
@@ -1196,11 +1194,11 @@ public final class Yoda extends GameMidlet
 				if (getHistory(0) == 3)
 				{
 					if (leftMotion[6] <= 0)
-						spawnTrack((byte) 0, (byte) 0);
+						moveMarker((byte) 0, (byte) 0);
 					if (middleMotion[6] <= 0)
-						spawnTrack((byte) 1, (byte) 0);
+						moveMarker((byte) 1, (byte) 0);
 					if (rightMotion[6] <= 0)
-						spawnTrack((byte) 2, (byte) 0);
+						moveMarker((byte) 2, (byte) 0);
 				}
 			}
 			partMotion[9] -= dt;
@@ -1270,10 +1268,10 @@ public final class Yoda extends GameMidlet
 		if(effectSprite != null)
 		{
 			// Every 200 ms, randomInt(12) decides whether the blink frame is shown.
-			hasHint = true;
-			if (hintCooldown < 0)
+			effectShown = true;
+			if (effectTimer < 0)
 			{
-				hintCooldown += 200;
+				effectTimer += 200;
 				if (randomInt(12) == 0)
 					frame = 1;
 				else
@@ -1293,8 +1291,8 @@ public final class Yoda extends GameMidlet
 		}
 		else
 		{
-			hasHint = false;
-			hintCooldown = 200;
+			effectShown = false;
+			effectTimer = 200;
 		}
 
 		if (tempInt == 4 || tempInt == 7 || tempInt == 3)
@@ -1303,7 +1301,7 @@ public final class Yoda extends GameMidlet
 			{
 				// Without a sheet there is no animation to wait for, so the state changes now.
 				if(timeUp)
-					retryLevel();
+					showEnding();
 				else
 				{
 					if(tempInt == 7)
@@ -1332,7 +1330,7 @@ public final class Yoda extends GameMidlet
 						sequence[targetMotion[8]] == -1)
 					{
 						if (timeUp)
-							retryLevel();
+							showEnding();
 						else
 						{
 							buildSequence();
@@ -1364,7 +1362,7 @@ public final class Yoda extends GameMidlet
 		view.drawBevel(margin, margin, view.getWidth() -
 			(margin << 1), (padding << 1) + 
 			(font.getLineHeight() << 1), ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
-		if (altSprites && (getHistory(0) == 12 || getHistory(0) == 17))
+		if (longDescriptions && (getHistory(0) == 12 || getHistory(0) == 17))
 			messageBox.alignment = TextRenderer.ANCHOR_CENTER;
 		else
 			messageBox.alignment = TextRenderer.ANCHOR_LEFT;
@@ -1565,7 +1563,7 @@ public final class Yoda extends GameMidlet
 	}
 
 	/** Shows the ending once the time is up. */
-	private void retryLevel()
+	private void showEnding()
 	{
 		// The replay flag makes the next select key in state 6 call restartRound, which clears it.
 		replayPending = true;
@@ -1621,7 +1619,7 @@ public final class Yoda extends GameMidlet
 		}
 		
 		/* Daytime decoration. */
-		tempInt = difficultyTier();
+		tempInt = partOfDay();
 		if ((tempInt == 1 || tempInt == 2) && variant < 2)
 		{
 			TileSheet effectSprite2 = assets.getSheet(26);
@@ -1712,9 +1710,9 @@ public final class Yoda extends GameMidlet
 	/**
 	 * Draws the bevel behind a menu.
 	 */
-	public static void drawSlot(int rowCount, Rect menuBounds)
+	public static void drawMenuBevel(int rowCount, Rect menuBounds)
 	{
-		int menuHeight = measureBar(rowCount);
+		int menuHeight = measureMenu(rowCount);
 		// Anchored to the bottom-right corner, around the menu bounds plus padding.
 		view.drawBevel(view.getWidth() - menuBounds.width - margin -
 			(padding << 1), view.getHeight() - menuHeight -
@@ -1748,7 +1746,7 @@ public final class Yoda extends GameMidlet
 	}
 
 	/** Paints the frame of a text page with its scroll bar column. */
-	public static void drawTopBar()
+	public static void drawPageFrame()
 	{
 		int barHeight = font.getLineHeight() + padding * 2;
 		int xRight = view.getWidth() - 10 - padding * 2 - 2;
@@ -1782,22 +1780,22 @@ public final class Yoda extends GameMidlet
 			{
 			case 12:
 				drawScene(true);
-				drawSlot(mainMenu.count, mainMenu.bounds);
+				drawMenuBevel(mainMenu.count, mainMenu.bounds);
 				mainMenu.paint();
 				break;
 			case 17:
 				drawScene(true);
-				drawSlot(optionsMenu.count, optionsMenu.bounds);
+				drawMenuBevel(optionsMenu.count, optionsMenu.bounds);
 				optionsMenu.paint();
 				break;
 			case 9:
-				drawTopBar();
+				drawPageFrame();
 				font.drawText(view, assets.getText(8), view.getWidth() >> 1,
 					padding, TextRenderer.ANCHOR_CENTER);
 				hintBox.paint();
 				break;
 			case 19:
-				drawTopBar();
+				drawPageFrame();
 				font.drawText(view, assets.getText(14), view.getWidth() >> 1,
 					padding, TextRenderer.ANCHOR_CENTER);
 				hintBox.paint();
@@ -1832,8 +1830,8 @@ public final class Yoda extends GameMidlet
 				break;
 			case 10:
 				this.drawScene(false);
-				drawLabel(this.buyMenu.bounds.x, this.buyMenu.bounds.y, this.buyMenu.bounds.width, this.buyMenu.bounds.height, 20, null);
-				this.buyMenu.paint();
+				drawLabel(this.exitMenu.bounds.x, this.exitMenu.bounds.y, this.exitMenu.bounds.width, this.exitMenu.bounds.height, 20, null);
+				this.exitMenu.paint();
 				break;
 			default:
 				this.drawScene(true);
@@ -1847,14 +1845,14 @@ public final class Yoda extends GameMidlet
 	 * Returns the height of a menu with the given number of rows.
 	 * @param rows The number of rows.
 	 */
-	public static int measureBar(int rows)
+	public static int measureMenu(int rows)
 	{
 		// The height is capped so the menu leaves room for the two-line message panel above it.
 		return Math.min((font.getLineHeight() + 2) * rows, view.getHeight() - (margin << 1) -(padding << 2) - (font.getLineHeight() << 1));
 	}
 
 	/** Builds the options menu. */
-	public static void buildMenu()
+	public static void buildOptionsMenu()
 	{
 		/* Default option set. */
 		boolean canMusic = false;
@@ -1876,7 +1874,7 @@ public final class Yoda extends GameMidlet
 			}
 		}
 		
-		int menuHeight = measureBar(optionCount);
+		int menuHeight = measureMenu(optionCount);
 		optionsMenu.init(optionCount, font, new Rect(
 			view.getWidth() -
 			(margin + padding), view.getHeight() -
@@ -1923,7 +1921,7 @@ public final class Yoda extends GameMidlet
 				int barHeight;
 
 				/* Main Menu widget. */
-				barHeight = measureBar(6);
+				barHeight = measureMenu(6);
 				mainMenu.init(6, font, new Rect(view.getWidth() -
 					(margin + padding), view.getHeight() - barHeight -
 					margin - padding, -1, barHeight), view);   
@@ -1938,36 +1936,36 @@ public final class Yoda extends GameMidlet
 				mainMenu.alignment = TextRenderer.ANCHOR_RIGHT;
 
 				/* Exit confirmation dialog. */
-				barHeight = measureBar(2);
+				barHeight = measureMenu(2);
 				
 				/* The dialog is as wide as its title. */
 				int barWidth = font.stringWidth(assets.getText(20)); 
 
 				// The dialog is as wide as its title, text 20, and is centred below the title bar
 				// drawn by drawLabel.
-				buyMenu.init(2, font, new Rect(0, 0, barWidth,
+				exitMenu.init(2, font, new Rect(0, 0, barWidth,
 					barHeight), view);
-				buyMenu.addItem(assets.getText(21), 21, null);
-				buyMenu.addItem(assets.getText(22), 22, null);
-				buyMenu.wrap = true;
-				buyMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
-				buyMenu.alignment = TextRenderer.ANCHOR_LEFT;
-				buyMenu.bounds.x = (view.getWidth() - buyMenu.bounds.width) >> 1;
-				buyMenu.bounds.y = (view.getHeight() - (buyMenu.bounds.height - (font.getLineHeight() + (padding << 1)))) >> 1;
+				exitMenu.addItem(assets.getText(21), 21, null);
+				exitMenu.addItem(assets.getText(22), 22, null);
+				exitMenu.wrap = true;
+				exitMenu.highlightColor = ClipRenderer.packRgb(0xff, 0xff, 0xff);
+				exitMenu.alignment = TextRenderer.ANCHOR_LEFT;
+				exitMenu.bounds.x = (view.getWidth() - exitMenu.bounds.width) >> 1;
+				exitMenu.bounds.y = (view.getHeight() - (exitMenu.bounds.height - (font.getLineHeight() + (padding << 1)))) >> 1;
 
 				/* The message box shows two lines. */
 				messageBox.bounds.set(margin + padding,
 					margin + padding, view.getWidth() -
 					((margin + padding) << 1), font.getLineHeight() << 1);
 				messageBox.padding = 0;
-				// altSprites is set when any of texts 23 to 34 needs more than two lines. The
-				// menus then show text 8 instead of a description for each item.
+				// longDescriptions is set when any of texts 23 to 34 needs more than two lines.
+				// The menus then show text 8 instead of a description for each item.
 				for (int i = 0; i < 12; i++)
 				{
 					messageBox.layout(assets.getText(23 + i), font, view);
 					if (messageBox.lineCount > 2)
 					{
-						altSprites = true;
+						longDescriptions = true;
 						break;
 					}
 				}
@@ -2226,7 +2224,7 @@ public final class Yoda extends GameMidlet
 					{
 						boolean dims = false;
 						int time = timeField(1);
-						state = levelBase + (67 + difficultyTier());
+						state = levelBase + (67 + partOfDay());
 						// Texts 73 and 85 are used only between 11 and 13 o'clock, and 74 and 86
 						// only between 17 and 19. At other hours a replay text of the level is
 						// used.
@@ -2284,12 +2282,12 @@ public final class Yoda extends GameMidlet
 			canvas.stopSound();
 			idleTimer = 20000;
 			canvas.setStatus(assets.getText(4), assets.getText(6));
-			buyMenu.reset();
+			exitMenu.reset();
 			break;
 		case 17:
-			buildMenu();
+			buildOptionsMenu();
 			canvas.setStatus(assets.getText(4), assets.getText(6));
-			showMessage(assets.getText(altSprites ? 8 : 29), item);
+			showMessage(assets.getText(longDescriptions ? 8 : 29), item);
 			break;
 		case 14:
 			showMessage(assets.getText(135), item);
@@ -2340,7 +2338,7 @@ public final class Yoda extends GameMidlet
 				break;
 			}
 			mainMenu.reset();
-			showMessage(assets.getText(altSprites ? 8 : 23), item);
+			showMessage(assets.getText(longDescriptions ? 8 : 23), item);
 			canvas.setStatus(assets.getText(4), assets.getText(13));
 			break;
 		case 11:
@@ -2366,7 +2364,7 @@ public final class Yoda extends GameMidlet
 	}
 	
 	/** Returns the part of the day: 1 from 6 to 11, 2 from 11 to 17, 3 from 17 to 22, else 0. */
-	public int difficultyTier()
+	public int partOfDay()
 	{
 		int time = timeField(1);
 		int tier = 0;
@@ -2415,9 +2413,9 @@ public final class Yoda extends GameMidlet
 			// The level 8 markers return to their start points.
 			if (level == 8)
 			{
-				spawnTrack((byte) 0, (byte) 2);
-				spawnTrack((byte) 1, (byte) 2);
-				spawnTrack((byte) 2, (byte) 2);
+				moveMarker((byte) 0, (byte) 2);
+				moveMarker((byte) 1, (byte) 2);
+				moveMarker((byte) 2, (byte) 2);
 			}
 			select(7);
 		}

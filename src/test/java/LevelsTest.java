@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 /** With the levels cycled in turn, a scene of each level 3 to 10 and its action. */
 class LevelsTest extends Harness {
     static {
-        Yoda.inputMode = 1;
+        Yoda.cycleLevels = 1;
     }
 
     /** Each frame is a cell of the sheet's grid. */
