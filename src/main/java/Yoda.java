@@ -57,9 +57,9 @@ public final class Yoda extends GameMidlet
 	 * per millisecond, [6] time left in ms, [7] frame interval, [8] index into sequence, [9]
 	 * countdown to the next frame. Positions are 16.16 fixed point.
 	 */
-	public static int[] playerMotion = new int[10];
+	public static int[] sceneMotion = new int[10];
 	public static int[] shadowMotion = new int[10];
-	public static int[] partMotion = new int[10];
+	public static int[] yodaMotion = new int[10];
 	public static int[] targetMotion = new int[10];
 	public static int[] extraOffset = new int[10];
 	public static int[] leftMotion = new int[10];
@@ -362,7 +362,7 @@ public final class Yoda extends GameMidlet
 			bodySprite = null;
 			// Negated here and again at the setMotion call below, so outside state 3 the scene
 			// starts from where the last scroll ended.
-			startOffset = -playerMotion[2];
+			startOffset = -sceneMotion[2];
 		}
 		
 		/* Level data. */
@@ -769,7 +769,7 @@ public final class Yoda extends GameMidlet
 			if (state == 5)
 			{
 				buildSequence();
-				setMotion(playerMotion, -perspective, 0, -targetX, 0, 0, delay);
+				setMotion(sceneMotion, -perspective, 0, -targetX, 0, 0, delay);
 				setMotion(targetMotion, targetMotion[0], targetMotion[1], targetMotion[0], targetMotion[1], frameDelay, 0);
 			}
 			else
@@ -790,8 +790,8 @@ public final class Yoda extends GameMidlet
 					// row count.
 					buildSequence();
 				}
-				setMotion(playerMotion, -startOffset, 0, -perspective, 0, 0, delay);
-				setMotion(partMotion, yodaX, yodaY, yodaX, yodaY, frameDelay, 0);
+				setMotion(sceneMotion, -startOffset, 0, -perspective, 0, 0, delay);
+				setMotion(yodaMotion, yodaX, yodaY, yodaX, yodaY, frameDelay, 0);
 				setMotion(targetMotion, targetX, targetY, targetX, targetY, frameDelay, 0);
 				}
 		}
@@ -935,10 +935,10 @@ public final class Yoda extends GameMidlet
 						/* Play the scene backwards out of view. */
 						forcedStage = -1;
 						select(5);
-						setMotion(playerMotion, playerMotion[2], 
-							playerMotion[3], playerMotion[0], 
-							playerMotion[1], playerMotion[7],
-							playerMotion[6]);
+						setMotion(sceneMotion, sceneMotion[2], 
+							sceneMotion[3], sceneMotion[0], 
+							sceneMotion[1], sceneMotion[7],
+							sceneMotion[6]);
 						setMotion(targetMotion, targetMotion[2], targetMotion[3], targetMotion[0], targetMotion[1], targetMotion[7], targetMotion[6]);
 					}
 					break;
@@ -1084,12 +1084,12 @@ public final class Yoda extends GameMidlet
 	{
 		if (motion[6] > 0)
 		{
-			int playerPosX = playerMotion[0] >> 16;
-			int playerPosY = playerMotion[1] >> 16;
+			int sceneX = sceneMotion[0] >> 16;
+			int sceneY = sceneMotion[1] >> 16;
 			// The old and new rectangles are both invalidated so the sprite's previous position is
 			// repainted.
 			motion[6] -= dt;
-			view.invalidate(playerPosX + (motion[0] >> 16), playerPosY + (motion[1] >> 16) - scrollOffset, width, height);
+			view.invalidate(sceneX + (motion[0] >> 16), sceneY + (motion[1] >> 16) - scrollOffset, width, height);
 			// The last step lands exactly on the end point, whatever the truncation in setMotion
 			// left over.
 			if (motion[6] <= 0)
@@ -1101,7 +1101,7 @@ public final class Yoda extends GameMidlet
 				motion[0] += motion[4] * dt;
 				motion[1] += motion[5] * dt;
 			}
-			view.invalidate(playerPosX + (motion[0] >> 16), playerPosY + (motion[1] >> 16) - scrollOffset, width, height);
+			view.invalidate(sceneX + (motion[0] >> 16), sceneY + (motion[1] >> 16) - scrollOffset, width, height);
 		}
 	}
 	
@@ -1162,7 +1162,7 @@ public final class Yoda extends GameMidlet
 			// The level timer only runs in state 3 outside level 10, once the scroll has ended. On
 			// expiry the next limit is 12000 * difficulty before the increment. Example:
 			// difficulty 1 gives 12000, then 24000.
-			if(level != 10 && !timeUp && playerMotion[6] <= 0 && getHistory(0) == 3)
+			if(level != 10 && !timeUp && sceneMotion[6] <= 0 && getHistory(0) == 3)
 			{
 				levelTimer -= dt;
 				if (levelTimer <= 0)
@@ -1174,14 +1174,14 @@ public final class Yoda extends GameMidlet
 					timeUp = true;
 				}
 			}
-			if(playerMotion[6] > 0)
+			if(sceneMotion[6] > 0)
 				view.invalidate(0, 0, view.getWidth(), view.getHeight());
-			stepMotion(playerMotion, dt, 0, 0);
+			stepMotion(sceneMotion, dt, 0, 0);
 			stepMotion(shadowMotion, dt, 0, 0);
 			if (bodySprite == null)
-				stepMotion(partMotion, dt, 0, 0);
+				stepMotion(yodaMotion, dt, 0, 0);
 			else
-				stepMotion(partMotion, dt, bodySprite.getTileWidth(), bodySprite.getTileWidth());
+				stepMotion(yodaMotion, dt, bodySprite.getTileWidth(), bodySprite.getTileWidth());
 			if (targetSprite == null)
 				stepMotion(targetMotion, dt, 0, 0);
 			else
@@ -1201,11 +1201,11 @@ public final class Yoda extends GameMidlet
 						moveMarker((byte) 2, (byte) 0);
 				}
 			}
-			partMotion[9] -= dt;
+			yodaMotion[9] -= dt;
 			targetMotion[9] -= dt;
 			// When the scroll ends, state 5 returns to the menu. A pending leave instead replays
 			// the round, and the flag is cleared after it.
-			if (playerMotion[6] <= 0)
+			if (sceneMotion[6] <= 0)
 			{
 				if(!leaving)
 				{
@@ -1238,7 +1238,7 @@ public final class Yoda extends GameMidlet
 			// A pager over states 4 or 6 keeps their animation running.
 			if(getHistory(1) != 4 && getHistory(1) != 6)
 				break;
-			partMotion[9] -= dt;
+			yodaMotion[9] -= dt;
 			targetMotion[9] -= dt;
 			if (level == 8)
 			{
@@ -1278,12 +1278,12 @@ public final class Yoda extends GameMidlet
 					frame = 0;
 				// Each term is masked to whole pixels before adding, the same way drawScene
 				// computes the position, so the invalidated rectangle matches the drawn sprite.
-				view.invalidate((playerMotion[0] & 0xffff0000) + 
-					(partMotion[0] & 0xffff0000) + 
+				view.invalidate((sceneMotion[0] & 0xffff0000) + 
+					(yodaMotion[0] & 0xffff0000) + 
 					(targetMotion[0] & 0xffff0000) + 
 					(extraOffset[0] & 0xffff0000) >> 16,
-					((playerMotion[1] & 0xffff0000) + 
-					(partMotion[1] & 0xffff0000) + 
+					((sceneMotion[1] & 0xffff0000) + 
+					(yodaMotion[1] & 0xffff0000) + 
 					(targetMotion[1] & 0xffff0000) + 
 					(extraOffset[1] & 0xffff0000) >> 16) - 
 					scrollOffset, effectSprite.getTileWidth(), effectSprite.getTileHeight());
@@ -1312,11 +1312,11 @@ public final class Yoda extends GameMidlet
 				/* Advance the animation when the frame interval has passed. */
 				if (targetMotion[9] < 0)
 				{
-					view.invalidate((playerMotion[0] & 0xffff0000) + 
-						(partMotion[0] & 0xffff0000) + 
+					view.invalidate((sceneMotion[0] & 0xffff0000) + 
+						(yodaMotion[0] & 0xffff0000) + 
 						(targetMotion[0] & 0xffff0000) >> 16,
-						((playerMotion[1] & 0xffff0000) + 
-						(partMotion[1] & 0xffff0000) + 
+						((sceneMotion[1] & 0xffff0000) + 
+						(yodaMotion[1] & 0xffff0000) + 
 						(targetMotion[1] & 0xffff0000) >> 16) - 
 						scrollOffset, targetSprite.getTileWidth(), 
 						targetSprite.getTileHeight());
@@ -1580,108 +1580,108 @@ public final class Yoda extends GameMidlet
 	public void drawScene(boolean showPanel)
 	{
 		/* Locals. */
-		int tempInt = 0;
-		int tempInt2 = 0;
-		int tempInt3 = 0;
+		int sceneX = 0;
+		int sceneY = 0;
+		int backgroundEnd = 0;
 		/* Vertical offset of the background. */
 		int horizon = headSprite.getImageHeight() - view.getHeight();
 		// The background is moved up by three quarters of its overflow. Example: a 400 px image on
 		// a 320 px screen gives 80, then 60.
 		horizon = horizon - (horizon >> 2);
-		int effectiveScale = (int) (541 * scale) >> 16;
-		int tempInt5 = (int) (2002 * scale) >> 16;
+		int segmentWidth = (541 * scale) >> 16;
+		int sceneWidth = (2002 * scale) >> 16;
 		
 		/* Paint the background. */
 		if (tailSprite == null)
 		{
-			view.drawSprite(headSprite, playerMotion[0] >> 16, (playerMotion[1] >> 16) - horizon);
-			tempInt3 = (playerMotion[0] >> 16) + headSprite.getImageWidth();
+			view.drawSprite(headSprite, sceneMotion[0] >> 16, (sceneMotion[1] >> 16) - horizon);
+			backgroundEnd = (sceneMotion[0] >> 16) + headSprite.getImageWidth();
 		} else
 		{
 			// The two pieces are placed leftwards from the scene's right edge in segment-width
 			// steps, so each variant shows a different part of the scene.
-			view.drawSprite(headSprite, (playerMotion[0] >> 16) +
-				tempInt5 - effectiveScale * (3 - variant) - 
-				headSprite.getImageWidth(), (playerMotion[1] >> 16) - horizon);
-			view.drawSprite(tailSprite, (playerMotion[0] >> 16) +
-				tempInt5 - effectiveScale * (2 - variant) -
-				tailSprite.getImageWidth(), (playerMotion[1] >> 16) - horizon);
-			tempInt3 = (playerMotion[0] >> 16) + tempInt5 - 
-				effectiveScale * (2 - variant) - tailSprite.getImageWidth() + 
+			view.drawSprite(headSprite, (sceneMotion[0] >> 16) +
+				sceneWidth - segmentWidth * (3 - variant) - 
+				headSprite.getImageWidth(), (sceneMotion[1] >> 16) - horizon);
+			view.drawSprite(tailSprite, (sceneMotion[0] >> 16) +
+				sceneWidth - segmentWidth * (2 - variant) -
+				tailSprite.getImageWidth(), (sceneMotion[1] >> 16) - horizon);
+			backgroundEnd = (sceneMotion[0] >> 16) + sceneWidth - 
+				segmentWidth * (2 - variant) - tailSprite.getImageWidth() + 
 				tailSprite.getImageWidth();
 		}
 		
 		/* Fill the area right of the background. */
-		if (tempInt3 < view.getWidth())
+		if (backgroundEnd < view.getWidth())
 		{
 			view.setRgb(113, 61, 43);
-			view.fillClipped(tempInt3, 0, view.getWidth(), view.getHeight());    
+			view.fillClipped(backgroundEnd, 0, view.getWidth(), view.getHeight());    
 		}
 		
 		/* Daytime decoration. */
-		tempInt = partOfDay();
-		if ((tempInt == 1 || tempInt == 2) && variant < 2)
+		int part = partOfDay();
+		if ((part == 1 || part == 2) && variant < 2)
 		{
-			TileSheet effectSprite2 = assets.getSheet(26);
-			if (effectSprite2 != null)
-				view.drawSprite(effectSprite2, (playerMotion[0] & 0xffff0000) + 
+			TileSheet daytimeSprite = assets.getSheet(26);
+			if (daytimeSprite != null)
+				view.drawSprite(daytimeSprite, (sceneMotion[0] & 0xffff0000) + 
 					(shadowMotion[0] & 0xffff0000) >> 16,
-					 ((playerMotion[1] & 0xffff0000) + 
+					 ((sceneMotion[1] & 0xffff0000) + 
 					(shadowMotion[1] & 0xffff0000) >> 16) - scrollOffset);
 		}
 
 		/* Draw the three markers. */
 		if (markerSprite != null)
 		{
-			tempInt = playerMotion[0] & 0xffff0000;
-			tempInt2 = playerMotion[1] & 0xffff0000;
-			view.drawSpriteFrame(markerSprite, tempInt + 
-				(leftMotion[0] & 0xffff0000) >> 16, (tempInt2 + 
+			sceneX = sceneMotion[0] & 0xffff0000;
+			sceneY = sceneMotion[1] & 0xffff0000;
+			view.drawSpriteFrame(markerSprite, sceneX + 
+				(leftMotion[0] & 0xffff0000) >> 16, (sceneY + 
 				(leftMotion[1] & 0xffff0000) >> 16) - 
 				scrollOffset, 0, 0);
-			view.drawSpriteFrame(markerSprite, tempInt + 
-				(middleMotion[0] & 0xffff0000) >> 16, (tempInt2 + 
+			view.drawSpriteFrame(markerSprite, sceneX + 
+				(middleMotion[0] & 0xffff0000) >> 16, (sceneY + 
 				(middleMotion[1] & 0xffff0000) >> 16) - 
 				scrollOffset, 1, 0);
-			view.drawSpriteFrame(markerSprite, tempInt + 
-				(rightMotion[0] & 0xffff0000) >> 16, (tempInt2 + 
+			view.drawSpriteFrame(markerSprite, sceneX + 
+				(rightMotion[0] & 0xffff0000) >> 16, (sceneY + 
 				(rightMotion[1] & 0xffff0000) >> 16) - 
 				scrollOffset, 2, 0);
 		}
 		if(bodySprite != null)
-			view.drawSpriteFrame(bodySprite, (playerMotion[0] & 0xffff0000) + 
-				(partMotion[0] & 0xffff0000) >> 16,
-				((playerMotion[1] & 0xffff0000) + 
-				(partMotion[1] & 0xffff0000) >> 16) - scrollOffset, 0, 0);
-		int tempInt4;
-		int tempInt6;
+			view.drawSpriteFrame(bodySprite, (sceneMotion[0] & 0xffff0000) + 
+				(yodaMotion[0] & 0xffff0000) >> 16,
+				((sceneMotion[1] & 0xffff0000) + 
+				(yodaMotion[1] & 0xffff0000) >> 16) - scrollOffset, 0, 0);
+		int column;
+		int row;
 		if(targetSprite != null)
 		{
-			tempInt4 = sequence[targetMotion[8]] % targetSprite.getColumns();
-			tempInt6 = sequence[targetMotion[8]] / targetSprite.getColumns();
-			view.drawSpriteFrame(targetSprite, (playerMotion[0] & 0xffff0000) +
-				(partMotion[0] & 0xffff0000) +
+			column = sequence[targetMotion[8]] % targetSprite.getColumns();
+			row = sequence[targetMotion[8]] / targetSprite.getColumns();
+			view.drawSpriteFrame(targetSprite, (sceneMotion[0] & 0xffff0000) +
+				(yodaMotion[0] & 0xffff0000) +
 				(targetMotion[0] & 0xffff0000) >> 16,
-				((playerMotion[1] & 0xffff0000) + 
-				(partMotion[1] & 0xffff0000) +
+				((sceneMotion[1] & 0xffff0000) + 
+				(yodaMotion[1] & 0xffff0000) +
 				(targetMotion[1] & 0xffff0000) >> 16) -
-				scrollOffset, tempInt4, tempInt6);
+				scrollOffset, column, row);
 		}
 		
 		/* Draw the effect sprite. */
 		if(effectSprite != null)
 		{
-			tempInt4 = frame % effectSprite.getColumns();
-			tempInt6 = frame / effectSprite.getColumns();
-			view.drawSpriteFrame(effectSprite, (playerMotion[0] & 0xffff0000) +
-				(partMotion[0] & 0xffff0000) +
+			column = frame % effectSprite.getColumns();
+			row = frame / effectSprite.getColumns();
+			view.drawSpriteFrame(effectSprite, (sceneMotion[0] & 0xffff0000) +
+				(yodaMotion[0] & 0xffff0000) +
 				(targetMotion[0] & 0xffff0000) +
 				(extraOffset[0] & 0xffff0000) >> 16,
-				((playerMotion[1] & 0xffff0000) +
-				(partMotion[1] & 0xffff0000) +
+				((sceneMotion[1] & 0xffff0000) +
+				(yodaMotion[1] & 0xffff0000) +
 				(targetMotion[1] & 0xffff0000) +
 				(extraOffset[1] & 0xffff0000) >> 16) -
-				scrollOffset, tempInt4, tempInt6);
+				scrollOffset, column, row);
 		}
         
 		/* Paint the dialog as needed. */
@@ -2166,12 +2166,12 @@ public final class Yoda extends GameMidlet
 				else if (item == 7)
 				{
 					enterState(top);
-					playerMotion[0] = playerMotion[2];
-					playerMotion[1] = playerMotion[3];
-					playerMotion[4] = 0;
-					playerMotion[5] = 0;
-					playerMotion[6] = 0;
-					playerMotion[8] = 0;
+					sceneMotion[0] = sceneMotion[2];
+					sceneMotion[1] = sceneMotion[3];
+					sceneMotion[4] = 0;
+					sceneMotion[5] = 0;
+					sceneMotion[6] = 0;
+					sceneMotion[8] = 0;
 					canvas.setStatus(assets.getText(5), assets.getText(13));
 				} else
 					canvas.setStatus(assets.getText(5), assets.getText(13));

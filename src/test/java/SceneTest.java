@@ -118,11 +118,11 @@ class SceneTest extends Harness {
     @Test
     @Order(4)
     void selectAfterTheMessagePlaysTheSceneOutToTheMainMenu() {
-        int scroll = Yoda.playerMotion[0];
+        int scroll = Yoda.sceneMotion[0];
         press(FIRE);
         assertEquals(5, state());
         waitForState(12, 10000);
-        assertNotEquals(scroll, Yoda.playerMotion[0]);
+        assertNotEquals(scroll, Yoda.sceneMotion[0]);
         assertEquals(text(23), lines(Yoda.messageBox));
     }
 
