@@ -237,7 +237,7 @@ public final class Yoda extends GameMidlet
 	 */
 	public int pickLevel()
 	{
-		int prefix = 0;
+		int pick = 0;
 		if (cycleLevels == 1)
 		{
 			// Cursor starts at -1, so the first cycled pick is level 3, then 4 to 10, then 3
@@ -245,7 +245,7 @@ public final class Yoda extends GameMidlet
 			cursor++;
 			if (cursor > 7)
 				cursor = 0;
-			prefix = cursor;
+			pick = cursor;
 		}
 		else
 		{
@@ -253,13 +253,13 @@ public final class Yoda extends GameMidlet
 			// the clock. The draw count is minute / 15 + hour * day * (month + 1), so the pick
 			// changes every quarter hour. Example: minute 30, hour 10, day 5, month 2 gives 2 +
 			// 150 = 152 draws. With 0 draws, which happens in the first quarter hour of hour 0,
-			// prefix stays 0 and level 3 is chosen.
+			// pick stays 0 and level 3 is chosen.
 			rng.seed(startDay + dayOffset);
-			int tempInt2 = timeField(0) / 15 + timeField(1) * timeField(2) * (timeField(3) + 1);
-			for (long i = 0; i < tempInt2; i++)
-				prefix = rng.nextInt(8);
+			int draws = timeField(0) / 15 + timeField(1) * timeField(2) * (timeField(3) + 1);
+			for (long i = 0; i < draws; i++)
+				pick = rng.nextInt(8);
 		}
-		return 3 + prefix;
+		return 3 + pick;
 	}
 	
 	/**
@@ -999,9 +999,9 @@ public final class Yoda extends GameMidlet
 						(messageBox.visibleLines << 1) >= 
 						messageBox.lineCount)
 					{
-						int narrativeLine = messageBox.scrollIndex + messageBox.visibleLines;
+						int nextLine = messageBox.scrollIndex + messageBox.visibleLines;
 						removeFront();
-						messageBox.scrollIndex = narrativeLine;
+						messageBox.scrollIndex = nextLine;
 					}
 					else
 					{
@@ -1250,12 +1250,12 @@ public final class Yoda extends GameMidlet
 	}
 	
 		/* Restart the music in the menus every 20 seconds. */
-		int tempInt = getHistory(0);
+		int state = getHistory(0);
 		// An open pager (18) counts as the state beneath it for music and animation.
-		if (tempInt == 18)
-			tempInt = getHistory(1);
+		if (state == 18)
+			state = getHistory(1);
 		// States 12 and above are the menus and text pages.
-		if (tempInt >= 12)
+		if (state >= 12)
 		{
 			if (canvas.hasSound() &&  musicOn && idleTimer >= 20000)
 			{
@@ -1295,7 +1295,7 @@ public final class Yoda extends GameMidlet
 			effectTimer = 200;
 		}
 
-		if (tempInt == 4 || tempInt == 7 || tempInt == 3)
+		if (state == 4 || state == 7 || state == 3)
 		{
 			if(targetSprite == null)
 			{
@@ -1304,7 +1304,7 @@ public final class Yoda extends GameMidlet
 					showEnding();
 				else
 				{
-					if(tempInt == 7)
+					if(state == 7)
 						select(3);    
 				}
 			} else
@@ -1338,9 +1338,9 @@ public final class Yoda extends GameMidlet
 						}
 					} else if (sequence[targetMotion[8]] == -2)
 					{
-						if (tempInt == 7)
+						if (state == 7)
 							select(3);
-						else if (tempInt == 4)
+						else if (state == 4)
 							select(6);
 						else
 							targetMotion[8]--;
@@ -1386,12 +1386,9 @@ public final class Yoda extends GameMidlet
 	{
 		if (targetSprite == null)
 			return;
-		int prefix;
-		int tempInt = getHistory(0);
-		if (tempInt == 18)
-			prefix = getHistory(1);
-		else
-			prefix = tempInt;
+		int state = getHistory(0);
+		if (state == 18)
+			state = getHistory(1);
 		int position = 0;
 		for (int i = 0; i < 12; i++)
 			sequence[i] = -1;
@@ -1403,20 +1400,20 @@ public final class Yoda extends GameMidlet
 			return;
 		}
 		int r = randomInt(20);
-		tempInt = targetSprite.getColumns() * targetSprite.getRows();
+		int frameCount = targetSprite.getColumns() * targetSprite.getRows();
 		// In state 4 all frames play once, then stop. The sheet must have at most 11 frames,
 		// because the marker is written after them.
-		if (prefix == 4)
+		if (state == 4)
 		{
-			for (int i = 0; i < tempInt; i++)
+			for (int i = 0; i < frameCount; i++)
 				sequence[i] = i;
-			sequence[tempInt] = -2;
+			sequence[frameCount] = -2;
 			return;
 		}
 		// In state 5 only the last frame is shown.
-		if (prefix == 5)
+		if (state == 5)
 		{
-			sequence[0] = tempInt - 1;
+			sequence[0] = frameCount - 1;
 			sequence[1] = -2;
 			return;
 		}
@@ -1480,11 +1477,11 @@ public final class Yoda extends GameMidlet
 				sequence[0] = 4;
 				sequence[1] = 4;
 				// Sheets with 8 frames use frames 7 and 6 in place of 1 and 3.
-				sequence[2] = tempInt == 8 ? 7 : 1;
+				sequence[2] = frameCount == 8 ? 7 : 1;
 				sequence[3] = 2;
 				sequence[4] = 2;
 				sequence[5] = 2;
-				sequence[6] = tempInt == 8 ? 7 : 1;
+				sequence[6] = frameCount == 8 ? 7 : 1;
 				sequence[7] = 4;
 			}
 			else if (r < 12)
@@ -1492,8 +1489,8 @@ public final class Yoda extends GameMidlet
 				sequence[0] = 4;
 				sequence[1] = 4;
 				sequence[2] = 0;
-				sequence[3] = tempInt == 8 ? 6 : 3;
-				sequence[4] = tempInt == 8 ? 6 : 3;
+				sequence[3] = frameCount == 8 ? 6 : 3;
+				sequence[4] = frameCount == 8 ? 6 : 3;
 				sequence[5] = 0;
 				sequence[6] = 4;
 				sequence[7] = 5;
@@ -1516,7 +1513,7 @@ public final class Yoda extends GameMidlet
 			{
 				sequence[0] = 4;
 				sequence[1] = 0;
-				sequence[2] = tempInt == 8 ? 6 : 3;
+				sequence[2] = frameCount == 8 ? 6 : 3;
 				sequence[3] = 0;
 				sequence[4] = 3;
 				sequence[5] = 0;
@@ -1524,7 +1521,7 @@ public final class Yoda extends GameMidlet
 				sequence[7] = 1;
 				sequence[8] = 5;
 				sequence[9] = 1;
-				sequence[10] = tempInt == 8 ? 6: 3;
+				sequence[10] = frameCount == 8 ? 6: 3;
 				sequence[11] = 4;
 			}
 			break;
@@ -1541,10 +1538,10 @@ public final class Yoda extends GameMidlet
 		case 4:
 			if(r < 17)
 				for (int i = 0; i < 4; i++)
-					sequence[i] = i / (tempInt < 12 ? 2 : 1);
+					sequence[i] = i / (frameCount < 12 ? 2 : 1);
 			else
 				for (int i = 0; i < 12; i++)
-					sequence[i] = i / (tempInt < 12 ? 2 : 1);
+					sequence[i] = i / (frameCount < 12 ? 2 : 1);
 			break;
 		case 3:
 			if (r < 14)
@@ -2348,11 +2345,11 @@ public final class Yoda extends GameMidlet
 	}
 
 	/** Lays out a message in the message box and pages it if it is too long. */
-	private void showMessage(String text, int key)
+	private void showMessage(String text, int previous)
 	{
 		// Returning from the pager (18) keeps the current layout so its scroll position is not
 		// lost. Longer texts open the pager.
-		if (key != 18)
+		if (previous != 18)
 		{
 			view.invalidate(margin, margin, view.getWidth() -
 				(margin << 1), (padding << 1) +
@@ -2383,7 +2380,7 @@ public final class Yoda extends GameMidlet
 	/** Plays the current scene again. */
 	private void restartRound()
 	{
-		int tempInt = 0;
+		int copied = 0;
 		boolean found = false;
 		select(4);
 		// The pager may have been pushed over state 4 by showMessage.
@@ -2399,7 +2396,7 @@ public final class Yoda extends GameMidlet
 			{
 				/* Move the frames after the end marker to the front. */
 				if(found)
-					sequenceCopy[tempInt++] = sequence[i];
+					sequenceCopy[copied++] = sequence[i];
 				else		
 				{
 					if(sequence[i] == -2)
