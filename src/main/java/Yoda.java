@@ -336,7 +336,6 @@ public final class Yoda extends GameMidlet
 		int targetX = 0;
 		int targetY = 0;
 		int startOffset = 0;
-		int unusedOffset = 0;
 		int delay = 1500;
 		int frameDelay = 125;
 		int imageWidth = 362;
@@ -449,8 +448,8 @@ public final class Yoda extends GameMidlet
 				yodaX = 1244 * scale;
 				yodaY = 443 * scale;
 				targetX = 208 * scale;
-				targetY = (int) 0;
-				delay = (int) 0;
+				targetY = 0;
+				delay = 0;
 				bodySprite = assets.getSheet(13);
 				targetSprite = assets.getSheet(14);
 				if (targetSprite == null)
@@ -611,7 +610,7 @@ public final class Yoda extends GameMidlet
 				{
 					targetX = 510 * scale;
 					targetY = 402 * scale;
-					overlay = 0x3;
+					overlay = 3;
 				}
 			}
 			break;
@@ -695,13 +694,13 @@ public final class Yoda extends GameMidlet
 		}
 
 		/* Set the horizontal scroll position. */
-		int perspective;
+		int scrollX;
 		if (variant == 0)
-			perspective = 10 * scale;
+			scrollX = 10 * scale;
 		else if (variant == 1)
-			perspective = 400 * scale;
+			scrollX = 400 * scale;
 		else
-			perspective = 1070 * scale;
+			scrollX = 1070 * scale;
 		
 		/* Without a sprite for this state the next state follows at once. */
 		if (noSprite != 0)
@@ -729,7 +728,7 @@ public final class Yoda extends GameMidlet
 				else if (variant == 1)
 					startOffset = (sceneWidth - segmentWidth - view.getWidth()) << 16;
 				else
-					startOffset = perspective;
+					startOffset = scrollX;
 				setMotion(shadowMotion, 445 * scale, 195 * scale, 445 * scale, 195 * scale, 0, 0);
 			}
 			// Overlays replace the target sheet. extraOffset positions the effect sprite relative
@@ -769,7 +768,7 @@ public final class Yoda extends GameMidlet
 			if (state == 5)
 			{
 				buildSequence();
-				setMotion(sceneMotion, -perspective, 0, -targetX, 0, 0, delay);
+				setMotion(sceneMotion, -scrollX, 0, -targetX, 0, 0, delay);
 				setMotion(targetMotion, targetMotion[0], targetMotion[1], targetMotion[0], targetMotion[1], frameDelay, 0);
 			}
 			else
@@ -777,20 +776,20 @@ public final class Yoda extends GameMidlet
 				if (targetSprite != null)
 				{
 					/* Split the sheet into frames of the designed size. */
-					int tipX = (int) ((((long) targetSprite.getImageWidth() << 32) / (imageWidth * scale) + 32768L) >> 16);
-					int tipY = (int) ((((long) targetSprite.getImageHeight() << 32) / (imageHeight * scale) + 32768L) >> 16);
+					int columns = (int) ((((long) targetSprite.getImageWidth() << 32) / (imageWidth * scale) + 32768L) >> 16);
+					int rows = (int) ((((long) targetSprite.getImageHeight() << 32) / (imageHeight * scale) + 32768L) >> 16);
 					// A sheet smaller than half a designed frame rounds to 0, so both counts are
 					// clamped to 1 before setTileSize.
-					if (tipX < 1)
-						tipX = 1;
-					if (tipY < 1)
-						tipY = 1;
-					targetSprite.setTileSize(targetSprite.getImageWidth() / tipX, targetSprite.getImageHeight() / tipY);
+					if (columns < 1)
+						columns = 1;
+					if (rows < 1)
+						rows = 1;
+					targetSprite.setTileSize(targetSprite.getImageWidth() / columns, targetSprite.getImageHeight() / rows);
 					// Must follow setTileSize, because buildSequence reads the sheet's column and
 					// row count.
 					buildSequence();
 				}
-				setMotion(sceneMotion, -startOffset, 0, -perspective, 0, 0, delay);
+				setMotion(sceneMotion, -startOffset, 0, -scrollX, 0, 0, delay);
 				setMotion(yodaMotion, yodaX, yodaY, yodaX, yodaY, frameDelay, 0);
 				setMotion(targetMotion, targetX, targetY, targetX, targetY, frameDelay, 0);
 				}
@@ -2142,7 +2141,7 @@ public final class Yoda extends GameMidlet
      * {@inheritDoc}
      */
 	@Override
-	public void onSelectionChanged(int top, int item)
+	public void onSelectionChanged(int top, int previous)
 	{
 		view.invalidate(0, 0, view.getWidth(), view.getHeight());
 		switch (top)
@@ -2150,7 +2149,7 @@ public final class Yoda extends GameMidlet
 		case 3:
 			// A return from the exit dialog (10) with confirmation quits. Every return to state 3
 			// resets the level timer.
-			if (item == 10 && exitRequested)
+			if (previous == 10 && exitRequested)
 				quit();
 			else
 			{
@@ -2158,9 +2157,9 @@ public final class Yoda extends GameMidlet
 				messageBox.scrollIndex = 0;
 				// Arriving from the loading of group 2 or from the menu picks a stage. Arriving
 				// from 7 enters the state with the scroll already finished.
-				if (item == 8 || item == 12)
+				if (previous == 8 || previous == 12)
 					chooseStage();
-				else if (item == 7)
+				else if (previous == 7)
 				{
 					enterState(top);
 					sceneMotion[0] = sceneMotion[2];
@@ -2188,18 +2187,18 @@ public final class Yoda extends GameMidlet
 			break;
 		case 5:
 			canvas.setStatus(assets.getText(5), assets.getText(13));
-			if (item == 10 && exitRequested)
+			if (previous == 10 && exitRequested)
 				quit();
-			else if (item == 6 || leaving)
+			else if (previous == 6 || leaving)
 				enterState(top);
 			break;
 		case 6:
 			{
-				if (item == 10 && exitRequested)
+				if (previous == 10 && exitRequested)
 					quit();
 				else
 				{
-					int state = 0;
+					int textId = 0;
 					
 					/* Choose the text to display. */
 					int month = timeField(3);
@@ -2211,26 +2210,26 @@ public final class Yoda extends GameMidlet
 					{
 						if (randomInt(5) == 0)
 						{
-							showMessage(assets.getText(165 + randomInt(91)), item);
-							state = -1;
+							showMessage(assets.getText(165 + randomInt(91)), previous);
+							textId = -1;
 						}
 						else
-							state = levelBase + (35 + randomInt(4));
+							textId = levelBase + (35 + randomInt(4));
 					}
 					else
 					{
-						boolean dims = false;
-						int time = timeField(1);
-						state = levelBase + (67 + partOfDay());
+						boolean offHours = false;
+						int hour = timeField(1);
+						textId = levelBase + (67 + partOfDay());
 						// Texts 73 and 85 are used only between 11 and 13 o'clock, and 74 and 86
 						// only between 17 and 19. At other hours a replay text of the level is
 						// used.
-						if (state == 73 || state == 85)
-							dims = (time < 11 || time > 13) ? true : false;
-						else if (state == 74 || state == 86)
-							dims = (time < 17 || time > 19) ? true : false;
-						if (dims)
-							state = (4 * (level - 3)) + 35 + randomInt(4);
+						if (textId == 73 || textId == 85)
+							offHours = (hour < 11 || hour > 13);
+						else if (textId == 74 || textId == 86)
+							offHours = (hour < 17 || hour > 19);
+						if (offHours)
+							textId = (4 * (level - 3)) + 35 + randomInt(4);
 					}
 					// Dates are checked only for the first text of a run. The months are
 					// zero-based values from timeField(3).
@@ -2238,23 +2237,23 @@ public final class Yoda extends GameMidlet
 					{
 						/* Special texts on certain dates. */
 						if (month == 3 && day == 19)
-							state = 102;
+							textId = 102;
 						else if (month == 4)
 						{
 							if (day == 19)
-								state = 100;
+								textId = 100;
 							else if (day == 25)
-								state = 101;
+								textId = 101;
 						}
 						else if (month == 8 && day == 13)
-							state = 103;
+							textId = 103;
 						else if (month == 11 && day == 25)
-							state = 99;
+							textId = 99;
 						firstChoice = false;
 					}
-					if (state != -1)
-						showMessage(assets.getText(state), item);
-					if (item == 4)
+					if (textId != -1)
+						showMessage(assets.getText(textId), previous);
+					if (previous == 4)
 					{
 						if (canvas.hasSound() && sfxOn)
 							canvas.playSound(assets.getSoundId(0));
@@ -2284,14 +2283,14 @@ public final class Yoda extends GameMidlet
 		case 17:
 			buildOptionsMenu();
 			canvas.setStatus(assets.getText(4), assets.getText(6));
-			showMessage(assets.getText(longDescriptions ? 8 : 29), item);
+			showMessage(assets.getText(longDescriptions ? 8 : 29), previous);
 			break;
 		case 14:
-			showMessage(assets.getText(135), item);
+			showMessage(assets.getText(135), previous);
 			canvas.setStatus(assets.getText(4), assets.getText(6));
 			break;
 		case 15:
-			showMessage(assets.getText(136), item);
+			showMessage(assets.getText(136), previous);
 			canvas.setStatus(assets.getText(4), assets.getText(6));
 			break;
 		case 18:
@@ -2300,28 +2299,28 @@ public final class Yoda extends GameMidlet
 		{
 			// Days before and after the start day map alike. Example: start day 10, today 3,
 			// offset 5 gives 12, which selects text 116.
-			int combo = Math.abs(timeField(2) - startDay) + dayOffset;
-			showMessage(assets.getText(104 + (combo % 31)), item);
+			int days = Math.abs(timeField(2) - startDay) + dayOffset;
+			showMessage(assets.getText(104 + (days % 31)), previous);
 			canvas.setStatus(assets.getText(4), assets.getText(6));
 		}
 			break;
 		case 20:
-			showMessage(assets.getText(165 + randomInt(91)), item);
+			showMessage(assets.getText(165 + randomInt(91)), previous);
 			canvas.setStatus(assets.getText(4), assets.getText(6));
 			break;
 		case 16:
-			int century = 138 + randomInt(23);
-			if (item == 15 && canvas.hasSound() && sfxOn && !musicOn)
+			int answer = 138 + randomInt(23);
+			if (previous == 15 && canvas.hasSound() && sfxOn && !musicOn)
 			{
-				int index;
+				int sound;
 				// Only text 156 is paired with sound 1.
-				if (century == 156)
-					index = 1;
+				if (answer == 156)
+					sound = 1;
 				else
-					index = (randomInt(2) == 0) ? 2 : 3;
-				canvas.playSound(assets.getSoundId(index));
+					sound = (randomInt(2) == 0) ? 2 : 3;
+				canvas.playSound(assets.getSoundId(sound));
 			}
-			showMessage(assets.getText(century), item);
+			showMessage(assets.getText(answer), previous);
 			break;	
 		
 		case 8:
@@ -2329,13 +2328,13 @@ public final class Yoda extends GameMidlet
 			canvas.startLoading(assets, 2);
 			break;
 		case 12:
-			if(item == 10 && exitRequested)
+			if(previous == 10 && exitRequested)
 			{
 				quit();
 				break;
 			}
 			mainMenu.reset();
-			showMessage(assets.getText(longDescriptions ? 8 : 23), item);
+			showMessage(assets.getText(longDescriptions ? 8 : 23), previous);
 			canvas.setStatus(assets.getText(4), assets.getText(13));
 			break;
 		case 11:
