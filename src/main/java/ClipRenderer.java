@@ -18,7 +18,7 @@ public final class ClipRenderer {
 
     private int screenWidth;
     private int screenHeight;
-    private Rect fullRect;
+    private Rect gameRect;
     private Rect screenRect;
     private Rect scratchRect;
     private GameCanvas game;
@@ -33,10 +33,10 @@ public final class ClipRenderer {
         this.screenHeight = game.getGameHeight();
         this.color = 0;
         // Background defaults to white (0xFFFFFF) and foreground to black.
-        this.bgColor = 16777215;
+        this.bgColor = 0xFFFFFF;
         // Invalidation is clipped to the game height. An overflowing dirty list instead collapses
         // to screenRect, which uses the full screen height.
-        this.fullRect = new Rect(0, 0, screenWidth, screenHeight);
+        this.gameRect = new Rect(0, 0, screenWidth, screenHeight);
         this.screenRect = new Rect(0, 0, screenWidth, game.getScreenHeight());
         this.scratchRect = new Rect();
 
@@ -56,8 +56,7 @@ public final class ClipRenderer {
 
     /**
      * Shifts the image by the offset so that sheet pixel (offsetX, offsetY) lands at (x, y).
-     * Anchor 20 is TOP|LEFT. The clip is reset after each piece so later drawing is not
-     * restricted.
+     * The clip is reset after each piece so later drawing is not restricted.
      */
     public void drawClipped(TileSheet sheet, int x, int y, int srcWidth, int srcHeight, int offsetX, int offsetY) {
         if (collectClips(x, y, srcWidth, srcHeight)) {
@@ -66,7 +65,7 @@ public final class ClipRenderer {
                 int h = Math.min(sheet.getImageHeight() - offsetY, clipRects[i].height);
                 if (w > 0 && h > 0) {
                     this.graphics.setClip(clipRects[i].x, clipRects[i].y, w, h);
-                    this.graphics.drawImage(sheet.image, x - offsetX, y - offsetY, 20);
+                    this.graphics.drawImage(sheet.image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                     this.graphics.setClip(0, 0, this.screenWidth, this.game.getScreenHeight());
                 }
             }
@@ -252,7 +251,7 @@ public final class ClipRenderer {
      * may now overlap others. Each step removes one rect, so the recursion ends.
      */
     public void invalidate(int x, int y, int width, int height) {
-        if (fullRect.intersection(x, y, width, height, scratchRect)) {
+        if (gameRect.intersection(x, y, width, height, scratchRect)) {
             for (int i = 0; i < dirtyCount; i++) {
                 if (dirtyRects[i].intersects(scratchRect)) {
                     int mergeX = Math.min(dirtyRects[i].x, scratchRect.x);

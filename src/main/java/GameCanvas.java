@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private boolean resumeOnShow;
     private boolean firstStart;
     private boolean stopped;
-    private boolean vibrating;
+    private boolean canVibrate;
     private boolean skipNextStep;
     /**
      * Key bit masks: bit i is the key index from mapKey. keysUnpressed holds releases that arrived
@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         this.smallFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.defaultFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         this.largeFont = new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-        this.statusBarHeight = 0 + this.smallFont.getLineHeight();
+        this.statusBarHeight = this.smallFont.getLineHeight();
         this.sounds = new Vector();
         this.stopped = false;
         this.firstStart = true;
@@ -329,13 +329,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Only one load runs at a time; calls made while one is pending are ignored.
      */
-    public void startLoading(ResourceLoader loader, int taskId) {
+    public void startLoading(ResourceLoader loader, int group) {
       
       if (this.resourceLoader == null) {
         // Skip the first poll so that a frame gets drawn before loading starts.
         this.skipNextStep = true;
         this.resourceLoader = loader;
-        this.pendingId = taskId;
+        this.pendingId = group;
       }
     }
 
@@ -401,13 +401,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             new Thread(this).start();
             
             
-            this.vibrating = true;
+            this.canVibrate = true;
             
-            // startVibra(0, 0) probes for vibration support; an exception clears vibrating.
+            // startVibra(0, 0) probes for vibration support; an exception clears canVibrate.
             try {
               DeviceControl.startVibra(0, 0);
             } catch (Exception e) { 
-              this.vibrating = false;
+              this.canVibrate = false;
             }
             this.app.onInit();
         } else {

@@ -202,7 +202,7 @@ public final class ListMenu {
 
     // redraw the whole menu container if the selection has changed.
     if (oldSelected != this.selected) {
-      this.drawFrame(); 
+      this.invalidateFrame(); 
     }
     
     return result;
@@ -322,14 +322,14 @@ public final class ListMenu {
     this.selected = 0;
     this.topIndex = 0;
     this.updateScrollFlags();
-    this.drawFrame();
+    this.invalidateFrame();
   }
   
   /**
    * Invalidates bounds grown by 2 pixels left, 1 right and 1 above and below, shifted by the same
    * alignment offset paint uses.
    */
-  private void drawFrame() {
+  private void invalidateFrame() {
     switch (this.alignment) {
       case TextRenderer.ANCHOR_LEFT:
         this.painter.invalidate(this.bounds.x - 2, this.bounds.y - 1, this.bounds.width+3, this.bounds.height + 2);
@@ -349,7 +349,7 @@ public final class ListMenu {
   public void setSelected(int index) {
     if (index < this.count) {
       this.selected = index;
-      this.drawFrame();
+      this.invalidateFrame();
     }
   }
 

@@ -23,7 +23,7 @@ public abstract class ResourceLoader {
     public boolean advanceOnSoundError;
     public GameCanvas game;
 
-    public ResourceLoader(GameCanvas game, String [] images, String [] sounds, String [][] gameText, int defaultGroup) {
+    public ResourceLoader(GameCanvas game, String [] images, String [] sounds, String [][] texts, int defaultGroup) {
         this.advanceOnImageError = false;
         // By default an image that fails is retried on the next step, while a sound that fails is
         // skipped.
@@ -33,7 +33,7 @@ public abstract class ResourceLoader {
         this.currentGroup = defaultGroup;
         this.imagePaths = images;
         this.soundNames = sounds;
-        this.groupTexts = gameText;
+        this.groupTexts = texts;
         // One image slot and one sound slot per path, addressed by the same indices the load
         // groups use.
         this.soundIds = new int [sounds.length];
@@ -53,9 +53,9 @@ public abstract class ResourceLoader {
     /**
      * Returns null until that image has loaded.
      */
-    public TileSheet getImage(int groupId) {        
-        if (this.images[groupId].image != null) {
-            return this.images[groupId];
+    public TileSheet getImage(int imageId) {        
+        if (this.images[imageId].image != null) {
+            return this.images[imageId];
         }
 
         return null;
@@ -65,25 +65,25 @@ public abstract class ResourceLoader {
         return this.groupTexts[this.currentGroup][textId];
     }
 
-    public int getSoundId(int groupId) {
-        return this.soundIds[groupId];
+    public int getSoundId(int sound) {
+        return this.soundIds[sound];
     }
 
     /**
      * Returns 0 when the image is already loaded, otherwise the code from TileSheet.load.
      */
-    private int loadImage(int imageName) {
-        if (this.images[imageName].image == null) {
-            return this.images[imageName].load(this.imagePaths[imageName]);
+    private int loadImage(int imageId) {
+        if (this.images[imageId].image == null) {
+            return this.images[imageId].load(this.imagePaths[imageId]);
         }
 
         return 0;
     }
     
-    private int loadSound(int soundName) {
-        this.soundIds[soundName] = this.game.loadSound(this.soundNames[soundName]);
+    private int loadSound(int sound) {
+        this.soundIds[sound] = this.game.loadSound(this.soundNames[sound]);
         
-        if (this.soundIds[soundName] != -1) {
+        if (this.soundIds[sound] != -1) {
           return 0;
         }
 

@@ -103,12 +103,12 @@ public final class TextPager {
         wordStart = lastBreak;
       }
 
-      String aString = text.substring(index, wordStart);
+      String line = text.substring(index, wordStart);
       // A non-breaking space (0xA0) is not whitespace to isWhitespace, so it keeps words together;
       // it is drawn as a plain space.
-      aString = aString.replace((char)0xA0, ' ');
+      line = line.replace((char)0xA0, ' ');
       
-      this.lines.addElement(aString);
+      this.lines.addElement(line);
       this.lineCount++;      
       
       // Skip the break character unless the line was cut inside a word.

@@ -53,13 +53,13 @@ public final class TileSheet {
    * Returns 0 on success or when an image is already held, and 3 when creation fails or the image
    * has no area. Exceptions are swallowed.
    */
-  public int load(String szFilename) {
+  public int load(String filename) {
     int retCode = 3;
 
     if (this.image != null) return 0;
 
     try {
-      this.image = Image.createImage(szFilename);
+      this.image = Image.createImage(filename);
 
       if (this.image != null && this.image.getWidth() > 0 && this.image.getHeight() > 0) {
         this.imageWidth = this.image.getWidth();

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class Yoda extends GameMidlet
 {
 	//----------------
