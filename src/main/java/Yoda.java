@@ -1715,26 +1715,26 @@ public final class Yoda extends GameMidlet
 	}
 	
 	/** Draws a box with a title bar above it.	*/
-	public static void drawLabel(int left, int top, int showMargin, int barHeight, int labelType, String labelText)
+	public static void drawLabel(int left, int top, int width, int height, int labelId, String labelText)
 	{
-		view.drawBevel(left - padding, top - padding, showMargin +
-			(padding << 1), barHeight +
+		view.drawBevel(left - padding, top - padding, width +
+			(padding << 1), height +
 			(padding << 1), ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
 		view.drawBevel(left - padding, top - padding * 3 -
-			font.getLineHeight(), showMargin +
+			font.getLineHeight(), width +
 			(padding << 1), font.getLineHeight() + (padding << 1),
 			ClipRenderer.packRgb(0xff, 0xc0, 0x80), false);
-		if (labelType == -1)
+		if (labelId == -1)
 		{
 			font.drawText(view, labelText,
-				left + ((showMargin + padding) >> 1), top - (padding << 1) -
+				left + ((width + padding) >> 1), top - (padding << 1) -
 				font.getLineHeight(), TextRenderer.ANCHOR_CENTER);
 		}
 		else
 		{
-			String chosenLabel = assets.getText(labelType).replace('\u00A0', ' ');
+			String chosenLabel = assets.getText(labelId).replace('\u00A0', ' ');
 			font.drawText(view, chosenLabel,
-				left + ((showMargin + padding) >> 1), top - (padding << 1) -
+				left + ((width + padding) >> 1), top - (padding << 1) -
 				font.getLineHeight(), TextRenderer.ANCHOR_CENTER);
 		}
 	}
