@@ -2202,7 +2202,7 @@ public final class Yoda extends GameMidlet
 					int month = timeField(3);
 					int day = timeField(2);
 					// Texts come in blocks of 4 per level. Example: level 4 uses 39 to 42 for
-					// replays, and at tier 2 gives 4 + 67 + 2 = 73.
+					// replays, and in part 2 of the day gives 4 + 67 + 2 = 73.
 					int levelBase = 4 * (level - 3);
 					if (replayPending)
 					{
@@ -2361,17 +2361,17 @@ public final class Yoda extends GameMidlet
 	public int partOfDay()
 	{
 		int time = timeField(1);
-		int tier = 0;
+		int part = 0;
 		if (time < 22 && time >= 6)
 		{
 			if (time < 11)
-				tier = 1;
+				part = 1;
 			else if (time < 17)
-				tier = 2;
+				part = 2;
 			else
-				tier = 3;
+				part = 3;
 		}
-		return tier;
+		return part;
 	}
 
 	/** Plays the current scene again. */
